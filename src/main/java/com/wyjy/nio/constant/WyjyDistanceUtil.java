@@ -1,0 +1,17 @@
+package com.wyjy.nio.constant;
+
+public class WyjyDistanceUtil {
+	private static final double EARTH_RADIUS_KM = 6371.0;
+
+	/**
+	 * 两点间的球面距离 (haversine), 单位公里
+	 */
+	public static double computeDistance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+				* Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * EARTH_RADIUS_KM * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for xUtils 2 (not served): @Column, marks a field DbUtils stores as a table column.
+// Written for this project's callers only.
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+}

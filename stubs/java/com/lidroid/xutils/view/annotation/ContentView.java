@@ -1,0 +1,14 @@
+// Stand-in for xUtils 2 (not served): @ContentView, the layout ViewUtils.inject sets on an
+// activity. Written for this project's callers only.
+package com.lidroid.xutils.view.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ContentView {
+	int value();
+}
