@@ -78,8 +78,10 @@ public class AndroidHost {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(app, DriverLoginActivity.class);
 		start(intent, -1);
+		// 自动登录时它可能已结束并离开栈
+		DriverLoginActivity login = (DriverLoginActivity) stack.get(stack.size() - 1).controller.get();
 		settle();
-		return (DriverLoginActivity) stack.get(0).controller.get();
+		return login;
 	}
 
 	public void close() {

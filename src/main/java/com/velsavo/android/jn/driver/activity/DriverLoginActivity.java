@@ -38,7 +38,7 @@ public class DriverLoginActivity extends Activity {
 	@ViewInject(R.id.vc_et)
 	private EditText vcEt;
 	/**
-	 * Countdown for the verification code button, created only when no valid stored driver exists.
+	 * Countdown for the verification code button.
 	 */
 	private TimeCount time;
 
@@ -58,15 +58,15 @@ public class DriverLoginActivity extends Activity {
 		
 		DriverApplication myApplication = (DriverApplication) getApplication();
 		DriverInfo driver = myApplication.getDriverInfo(this);
+		// 60000 ms with 1000 ms ticks; onTick shows millisUntilFinished / 1000, so the label
+		// counts down from about 60 to 1. 两支都要: 服务器不认已存的车时仍留在登录表单
+		time = new TimeCount(60000, 1000);
 		// A stored driver that is still valid skips the login form and re-checks its car binding
-		// with the server. Timer and dialog stay null in that branch, which the null checks on
+		// with the server. The dialog stays null in that branch, which the null checks on
 		// mProgressDialog allow for.
 		if (driver != null && driver.isValid()) {
 			checkCarInfo(driver);
 		}else {
-			// 60000 ms with 1000 ms ticks; onTick shows millisUntilFinished / 1000, so the label
-			// counts down from about 60 to 1.
-			time = new TimeCount(60000, 1000);
         	mProgressDialog = new ProgressDialog(this);
     		mProgressDialog.setMessage(getString(R.string.toast_loading));
 		}
