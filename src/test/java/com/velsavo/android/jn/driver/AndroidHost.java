@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -62,6 +66,7 @@ public class AndroidHost {
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<Started> stack = new ArrayList<Started>();
 	private ServiceController<CIMPushService> service;
+	private final MediaFiles media;
 	private int startId;
 	private long lastTick = System.nanoTime();
 
@@ -70,6 +75,58 @@ public class AndroidHost {
 		app = RuntimeEnvironment.getApplication();
 		// 提示音: 设备能放 res/raw 里的任何声音
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		// 媒体库: 相机 Intent 发出前, Android 让它扫描 EXTRA_OUTPUT 的文件, 换成内容 Uri
+		media = Robolectric.buildContentProvider(MediaFiles.class).create(MediaStore.AUTHORITY).get();
+	}
+
+	/** 媒体库: 扫描一个文件给出它的内容 Uri (相机按它找回该文件) */
+	public static class MediaFiles extends ContentProvider {
+		private final List<File> files = new ArrayList<File>();
+
+		@Override
+		public synchronized Bundle call(String method, String path, Bundle extras) {
+			if (!"scan_file".equals(method)) {
+				return null;
+			}
+			files.add(new File(path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (files.size() - 1)));
+			return out;
+		}
+
+		synchronized File file(Uri uri) {
+			return files.get(Integer.parseInt(uri.getLastPathSegment()));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** 如桌面那样启动应用的启动器界面 */
@@ -78,8 +135,10 @@ public class AndroidHost {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(app, DriverLoginActivity.class);
 		start(intent, -1);
+		// 自动登录时它会在 settle 中结束, 所以先取下来
+		DriverLoginActivity login = (DriverLoginActivity) stack.get(stack.size() - 1).controller.get();
 		settle();
-		return (DriverLoginActivity) stack.get(0).controller.get();
+		return login;
 	}
 
 	public void close() {
@@ -281,7 +340,7 @@ public class AndroidHost {
 		}
 	}
 
-	/** 相机: 把一张 JPEG 写到 EXTRA_OUTPUT 指的文件里, 回 RESULT_OK */
+	/** 相机: 把一张 JPEG 写到 EXTRA_OUTPUT 所指之处, 回 RESULT_OK */
 	private void takePhoto(Intent intent) {
 		Uri uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try {
@@ -291,7 +350,7 @@ public class AndroidHost {
 					image.setRGB(x, y, (x * 255 / 640) << 16 | (y * 255 / 480) << 8 | 0x40);
 				}
 			}
-			ImageIO.write(image, "jpg", new File(uri.getPath()));
+			ImageIO.write(image, "jpg", "content".equals(uri.getScheme()) ? media.file(uri) : new File(uri.getPath()));
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
