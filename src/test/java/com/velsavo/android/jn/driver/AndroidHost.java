@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velsavo.android.jn.driver.activity.DriverLoginActivity;
 import com.velsavo.android.jn.driver.message.client.CIMConnectorManager;
 import com.velsavo.android.jn.driver.message.client.CIMPushService;
+import com.velsavo.android.jn.driver.model.DriverInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +140,39 @@ public class AndroidHost {
 		DriverLoginActivity login = (DriverLoginActivity) stack.get(stack.size() - 1).controller.get();
 		settle();
 		return login;
+	}
+
+	/** 如新用户那样登录: 填手机号, 取验证码, 填短信带来的码, 点登录 */
+	public void logIn(DriverLoginActivity login, String mobile) {
+		((TextView) login.findViewById(R.id.tel_et)).setText(mobile);
+		click(login.findViewById(R.id.get_vc_btn));
+		waitFor(() -> server.smsCode(mobile) != null);
+		((TextView) login.findViewById(R.id.vc_et)).setText(server.smsCode(mobile));
+		click(login.findViewById(R.id.login_btn));
+	}
+
+	/** 等主界面打开、推送绑定了该司机 */
+	public DriverMainActivity mainScreen(String driverId) {
+		waitFor(() -> top() instanceof DriverMainActivity && server.isOnline(driverId));
+		settle();
+		return (DriverMainActivity) top();
+	}
+
+	/** 已登录过的司机 (应用按登录所得存下它) 再次启动应用, 自动登录到主界面 */
+	public DriverMainActivity startAs(String id, String mobile, String name, String carId, String carNum, String type) {
+		DriverInfo driver = new DriverInfo();
+		driver.setDriverId(id);
+		driver.setCarId(carId);
+		driver.setChId("M1");
+		driver.setChName("福州快援救援车队");
+		driver.setDriverName(name);
+		driver.setTelNumStr(mobile);
+		driver.setCarNum(carNum);
+		driver.setStatus(1);
+		driver.setServiceType(type);
+		((DriverApplication) app).setDriverInfo(driver);
+		launch();
+		return mainScreen(id);
 	}
 
 	public void close() {

@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,16 +98,10 @@ public class MainScreenTest {
 		return n;
 	}
 
-	/** 如新用户那样登录司机 1000, 等主界面打开且推送已绑定 */
-	private DriverMainActivity login() {
-		DriverLoginActivity login = host.launch();
-		((EditText) login.findViewById(R.id.tel_et)).setText(TEL);
-		host.click(login.findViewById(R.id.get_vc_btn));
-		host.waitFor(() -> host.server.smsCode(TEL) != null);
-		((EditText) login.findViewById(R.id.vc_et)).setText(host.server.smsCode(TEL));
-		host.click(login.findViewById(R.id.login_btn));
-		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline("1000"));
-		return (DriverMainActivity) host.top();
+	/** 如新用户那样登录司机 1000 */
+	private DriverMainActivity logIn() {
+		host.logIn(host.launch(), TEL);
+		return host.mainScreen("1000");
 	}
 
 	private SentBody lastReceived(Predicate<SentBody> p) {
@@ -186,7 +179,7 @@ public class MainScreenTest {
 
 	@Test
 	public void mainScreenBindsPushUploadsLocationAndSwitchesMenu() {
-		DriverMainActivity main = login();
+		DriverMainActivity main = logIn();
 		SentBody bind = lastReceived(b -> "client_bind".equals(b.getKey()));
 		assertNotNull(bind);
 		assertEquals("1000", bind.get("account"));
@@ -237,7 +230,7 @@ public class MainScreenTest {
 
 	@Test
 	public void serverCancelsCloseOrderScreensAndRemoveTakenTasks() throws Exception {
-		DriverMainActivity main = login();
+		DriverMainActivity main = logIn();
 		ListView tasks = main.findViewById(R.id.task_listview);
 		long mine = host.server.newOrder(1, 0);
 		long taken = host.server.newOrder(2, 0);
@@ -272,7 +265,7 @@ public class MainScreenTest {
 
 	@Test
 	public void lostConnectionReturnsToLoginAndForcedOfflineUnbinds() throws Exception {
-		DriverMainActivity main = login();
+		DriverMainActivity main = logIn();
 		// 连接断开: 弱网提示, 确定回到登录界面
 		assertTrue(host.server.dropConnection("1000"));
 		host.waitFor(() -> dialogTitled(main.getString(R.string.network_signal_not_good)) != null);
@@ -297,7 +290,7 @@ public class MainScreenTest {
 
 	@Test
 	public void backAsksToMinimiseAndKeepsPush() {
-		DriverMainActivity main = login();
+		DriverMainActivity main = logIn();
 		// 菜单开着时返回只收起菜单
 		host.click(main.findViewById(R.id.top_left_menu_tv));
 		host.back();
@@ -315,7 +308,7 @@ public class MainScreenTest {
 
 	@Test
 	public void keepAliveAlarmAndDeadSessionSendReconnect() throws Exception {
-		DriverMainActivity main = login();
+		DriverMainActivity main = logIn();
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm keepAlive = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(5 * 60 * 1000, keepAlive.getIntervalMs());

@@ -119,12 +119,12 @@ public class MenuTest {
 	/** 没有订单的司机 (先在登录后选车) 看到无任务图片 */
 	@Test
 	public void allTasksWithoutOrdersShowsEmptyImage() {
-		launchAndLogin("13800000001");
+		host.logIn(host.launch(), "13800000001");
 		host.waitFor(() -> host.top() instanceof DriverLoginChooseCarActivity);
 		host.click(host.top().findViewById(R.id.choose_car_btn));
 		pickCar("闽B11111");
 		host.click(host.top().findViewById(R.id.login_btn));
-		mainScreen("1001");
+		host.mainScreen("1001");
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		menu(R.id.all_task_tv);
@@ -246,23 +246,9 @@ public class MenuTest {
 		assertEquals("13800000000", text(login.findViewById(R.id.tel_et)));
 	}
 
-	private void launchAndLogin(String mobile) {
-		DriverLoginActivity login = host.launch();
-		((TextView) login.findViewById(R.id.tel_et)).setText(mobile);
-		host.click(login.findViewById(R.id.get_vc_btn));
-		host.waitFor(() -> host.server.smsCode(mobile) != null);
-		((TextView) login.findViewById(R.id.vc_et)).setText(host.server.smsCode(mobile));
-		host.click(login.findViewById(R.id.login_btn));
-	}
-
 	private DriverMainActivity login(String mobile, String driverId) {
-		launchAndLogin(mobile);
-		return mainScreen(driverId);
-	}
-	private DriverMainActivity mainScreen(String driverId) {
-		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline(driverId));
-		host.settle();
-		return (DriverMainActivity) host.top();
+		host.logIn(host.launch(), mobile);
+		return host.mainScreen(driverId);
 	}
 
 	/** 菜单里点退出登录并确认 */

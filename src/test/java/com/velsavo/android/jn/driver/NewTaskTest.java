@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.control.DriverSPHelper;
-import com.velsavo.android.jn.driver.model.DriverInfo;
 import com.wyjy.nio.constant.WyjyConstant;
 import com.x2s.nio.mutual.Message;
 import com.x2s.nio.mutual.SentBody;
@@ -65,7 +64,7 @@ public class NewTaskTest {
 
 	@Test
 	public void newTaskIsAnnouncedListedWithDistanceAndShownInDetail() {
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		locate();
 		long id = host.server.newOrder(1, 1);
 		ListView list = main.findViewById(R.id.task_listview);
@@ -104,7 +103,7 @@ public class NewTaskTest {
 
 	@Test
 	public void listKeepsTheTwentyNearestTasksNearestFirst() {
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		locate();
 		List<Double> all = new ArrayList<Double>();
 		for (int i = 0; i < 21; i++) {
@@ -128,7 +127,7 @@ public class NewTaskTest {
 
 	@Test
 	public void acceptingOpensNavigationForTheTask() {
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		locate();
 		long id = host.server.newOrder(1, 0);
 		ListView list = main.findViewById(R.id.task_listview);
@@ -153,7 +152,7 @@ public class NewTaskTest {
 	@Test
 	public void acceptRefusalsShowTheirToasts() throws Exception {
 		// 203: 司机看详情时, 另一位司机先接走了
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		long id = host.server.newOrder(1, 0);
 		ListView list = main.findViewById(R.id.task_listview);
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -181,7 +180,7 @@ public class NewTaskTest {
 
 	@Test
 	public void driverWithTwoOrdersInServiceCannotAccept() {
-		DriverMainActivity main = startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
+		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
 		long id = host.server.newOrder(2, 0);
 		ListView list = main.findViewById(R.id.task_listview);
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -193,7 +192,7 @@ public class NewTaskTest {
 
 	@Test
 	public void pauseAndResumeTakingOrders() {
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		Button button = main.findViewById(R.id.start_pause_btn);
 		assertEquals("暂停接单", button.getText().toString());
 
@@ -219,25 +218,6 @@ public class NewTaskTest {
 	}
 
 	// ---- 帮助 ----
-
-	/** 按应用自己保存的样子存入已登录的司机, 从桌面启动 (自动登录), 等主界面和推送连接 */
-	private DriverMainActivity startAs(String id, String mobile, String name, String carId, String carNum, String type) {
-		DriverInfo driver = new DriverInfo();
-		driver.setDriverId(id);
-		driver.setCarId(carId);
-		driver.setChId("M1");
-		driver.setChName("福州快援救援车队");
-		driver.setDriverName(name);
-		driver.setTelNumStr(mobile);
-		driver.setCarNum(carNum);
-		driver.setStatus(1);
-		driver.setServiceType(type);
-		((DriverApplication) host.app).setDriverInfo(driver);
-		host.launch();
-		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline(id));
-		host.settle();
-		return (DriverMainActivity) host.top();
-	}
 
 	/** 设备得到一个 GPS 定位, 应用把它报给平台 */
 	private void locate() {

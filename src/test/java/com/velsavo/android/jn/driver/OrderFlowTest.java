@@ -25,7 +25,6 @@ import com.velsavo.android.jn.driver.activity.DriverConcelTaskActivity;
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.activity.TakePictureActivity;
 import com.velsavo.android.jn.driver.activity.TaskCompleteActivity;
-import com.velsavo.android.jn.driver.model.DriverInfo;
 import com.wyjy.nio.constant.WyjyConstant;
 import com.x2s.nio.mutual.SentBody;
 
@@ -150,7 +149,7 @@ public class OrderFlowTest {
 
 	@Test
 	public void wykOrderNeedsFourPhotosAndResendUploadsOnlyTheFailedOne() {
-		DriverMainActivity main = startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
+		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
 		openFromAllTasks(main, 304);
 		host.waitFor(() -> host.top() instanceof TakePictureActivity);
 		Activity photos = host.top();
@@ -175,7 +174,7 @@ public class OrderFlowTest {
 
 	@Test
 	public void reopeningThePhotoScreenReloadsTheOrdersPhotos() {
-		DriverMainActivity main = startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
+		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
 		openFromAllTasks(main, 304);
 		host.waitFor(() -> host.top() instanceof TakePictureActivity);
 		takePhotos(host.top(), 0, 1);
@@ -193,7 +192,7 @@ public class OrderFlowTest {
 
 	@Test
 	public void completionShowsPriceAsksPaymentTypeAndCompletes() {
-		DriverMainActivity main = startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
+		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
 		openFromAllTasks(main, 305);
 		host.waitFor(() -> host.top() instanceof TaskCompleteActivity);
 		Activity complete = host.top();
@@ -218,7 +217,7 @@ public class OrderFlowTest {
 
 	@Test
 	public void completingAnOrderAlreadyCompleteShowsItsToast() throws Exception {
-		DriverMainActivity main = startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
+		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");
 		openFromAllTasks(main, 305);
 		host.waitFor(() -> host.top() instanceof TaskCompleteActivity);
 		Activity complete = host.top();
@@ -234,30 +233,11 @@ public class OrderFlowTest {
 
 	/** 陈师傅登录, 从全部任务里继续服务中的拖车订单 302: 算路后进入导航 */
 	private NaviEmulatorActivity navigateTo302() {
-		DriverMainActivity main = startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
 		openFromAllTasks(main, 302);
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		host.settle();
 		return (NaviEmulatorActivity) host.top();
-	}
-
-	/** 按应用自己保存的样子存入已登录的司机, 从桌面启动 (自动登录), 等主界面和推送连接 */
-	private DriverMainActivity startAs(String id, String mobile, String name, String carId, String carNum, String type) {
-		DriverInfo driver = new DriverInfo();
-		driver.setDriverId(id);
-		driver.setCarId(carId);
-		driver.setChId("M1");
-		driver.setChName("福州快援救援车队");
-		driver.setDriverName(name);
-		driver.setTelNumStr(mobile);
-		driver.setCarNum(carNum);
-		driver.setStatus(1);
-		driver.setServiceType(type);
-		((DriverApplication) host.app).setDriverInfo(driver);
-		host.launch();
-		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline(id));
-		host.settle();
-		return (DriverMainActivity) host.top();
 	}
 
 	/** 菜单 → 全部任务 → 点该订单 → 详情里的"继续任务" */
