@@ -21,6 +21,8 @@ import com.velsavo.android.jn.driver.activity.DriverLoginActivity;
 import com.velsavo.android.jn.driver.message.client.CIMConnectorManager;
 import com.velsavo.android.jn.driver.message.client.CIMPushService;
 import com.velsavo.android.jn.driver.model.DriverInfo;
+import com.wyjy.nio.constant.WyjyConstant;
+import com.x2s.nio.mutual.SentBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +178,23 @@ public class AndroidHost {
 		((DriverApplication) app).setDriverInfo(driver);
 		launch();
 		return mainScreen(id);
+	}
+
+	/** 另一台设备 (一条裸推送连接) 替该司机发一个任务请求, 等到平台应答 */
+	public void otherDevice(String sendkey, long orderId, String driverId) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", PUSH_PORT)) {
+			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			SentBody body = new SentBody();
+			body.setKey(WyjyConstant.RequestKey.TASK_ORDER_KEY);
+			body.put("sendkey", sendkey);
+			body.put("orderidkey", String.valueOf(orderId));
+			body.put("driveridkey", driverId);
+			out.writeObject(body);
+			out.flush();
+			in.readObject();
+		}
+		settle();
 	}
 
 	public void close() {

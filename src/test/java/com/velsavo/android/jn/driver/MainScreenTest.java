@@ -28,7 +28,6 @@ import com.velsavo.android.jn.driver.fragment.ChangeCarFragment;
 import com.velsavo.android.jn.driver.fragment.NewTaskFragment;
 import com.velsavo.android.jn.driver.fragment.PersonInfoFragment;
 import com.velsavo.android.jn.driver.model.TaskBean;
-import com.wyjy.nio.constant.WyjyConstant;
 import com.x2s.nio.mutual.SentBody;
 
 import org.junit.After;
@@ -137,15 +136,6 @@ public class MainScreenTest {
 		}
 	}
 
-	private static SentBody orderBody(String sendkey, long orderId, String driverId) {
-		SentBody body = new SentBody();
-		body.setKey(WyjyConstant.RequestKey.TASK_ORDER_KEY);
-		body.put("sendkey", sendkey);
-		body.put("orderidkey", String.valueOf(orderId));
-		body.put("driveridkey", driverId);
-		return body;
-	}
-
 	/** 此后回到前台的每个界面 */
 	private List<Activity> resumedActivities() {
 		List<Activity> resumed = new ArrayList<>();
@@ -239,10 +229,8 @@ public class MainScreenTest {
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("您有新任务了"));
 
 		// 另一位司机 (1003) 接走一单: "107" 把它从新任务列表移除
-		try (RawClient other = new RawClient("1003")) {
-			other.send(orderBody("104", taken, "1003"));
-			host.waitFor(() -> tasks.getAdapter().getCount() == 1);
-		}
+		host.otherDevice("104", taken, "1003");
+		host.waitFor(() -> tasks.getAdapter().getCount() == 1);
 		assertEquals(String.valueOf(mine), ((TaskBean) tasks.getAdapter().getItem(0)).getOrderId());
 
 		// 接下另一单, 打开它的导航界面; 用户取消 ("106") 关掉它并提示, 确定后到全部任务

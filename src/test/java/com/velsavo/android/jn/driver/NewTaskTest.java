@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.control.DriverSPHelper;
-import com.wyjy.nio.constant.WyjyConstant;
 import com.x2s.nio.mutual.Message;
 import com.x2s.nio.mutual.SentBody;
 
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,7 +154,7 @@ public class NewTaskTest {
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(row(list, 0), 0, 0);
 		host.settle();
-		otherDriverAccepts("1003", id);
+		host.otherDevice("104", id, "1003");
 		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
 		host.waitFor(() -> "该订单已被其他司机接走".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1003", host.server.order(id).driverId);
@@ -237,23 +233,6 @@ public class NewTaskTest {
 		list.performItemClick(row(list, 0), 0, 0);
 		host.settle();
 		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
-	}
-
-	/** 另一位司机的客户端 (裸推送连接) 抢先接单 */
-	private void otherDriverAccepts(String driverId, long orderId) throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", AndroidHost.PUSH_PORT)) {
-			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
-			SentBody body = new SentBody();
-			body.setKey(WyjyConstant.RequestKey.TASK_ORDER_KEY);
-			body.put("sendkey", "104");
-			body.put("orderidkey", String.valueOf(orderId));
-			body.put("driveridkey", driverId);
-			out.writeObject(body);
-			out.flush();
-			in.readObject();
-		}
-		host.settle();
 	}
 
 	private static View row(ListView list, int position) {

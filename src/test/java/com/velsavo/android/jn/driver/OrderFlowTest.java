@@ -25,7 +25,6 @@ import com.velsavo.android.jn.driver.activity.DriverConcelTaskActivity;
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.activity.TakePictureActivity;
 import com.velsavo.android.jn.driver.activity.TaskCompleteActivity;
-import com.wyjy.nio.constant.WyjyConstant;
 import com.x2s.nio.mutual.SentBody;
 
 import org.junit.After;
@@ -38,9 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.Socket;
 import java.util.List;
 
 /** 接单之后: 导航、司机取消、拍照上传、完成订单 (沿着种子数据里服务中的订单, 对着替身平台) */
@@ -221,7 +217,8 @@ public class OrderFlowTest {
 		openFromAllTasks(main, 305);
 		host.waitFor(() -> host.top() instanceof TaskCompleteActivity);
 		Activity complete = host.top();
-		completeFromAnotherClient("1002", 305);
+		host.otherDevice("110", 305, "1002");
+		assertEquals(4, host.server.order(305).status);
 		host.click(complete.findViewById(R.id.complete_task_btn));
 		host.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		host.waitFor(() -> "该订单已完成，无需重复提交".equals(ShadowToast.getTextOfLatestToast()));
@@ -277,23 +274,6 @@ public class OrderFlowTest {
 		Drawable image = ((ImageView) photos.findViewById(IMAGES[slot])).getDrawable();
 		return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null
 				&& photos.findViewById(TIPS[slot]).getVisibility() == View.GONE;
-	}
-
-	/** 司机的另一个客户端 (裸推送连接) 先报了完成 */
-	private void completeFromAnotherClient(String driverId, long orderId) throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", AndroidHost.PUSH_PORT)) {
-			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
-			SentBody body = new SentBody();
-			body.setKey(WyjyConstant.RequestKey.TASK_ORDER_KEY);
-			body.put("sendkey", "110");
-			body.put("orderidkey", String.valueOf(orderId));
-			body.put("driveridkey", driverId);
-			out.writeObject(body);
-			out.flush();
-			in.readObject();
-		}
-		assertEquals(4, host.server.order(orderId).status);
 	}
 
 	private static String text(Dialog dialog, int id) {
