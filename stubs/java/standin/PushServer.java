@@ -177,7 +177,7 @@ class PushServer implements CIMRequestHandler {
 		return r;
 	}
 
-	/** client_bind：账号绑定到连接；同一账号的旧连接收到 "999" 后被关闭 */
+	/** client_bind：账号绑定到连接；同一账号的旧连接收到 "999" (强制下线) */
 	private ReplyBody bind(CIMSession session, SentBody body) {
 		String account = body.get("account");
 		CIMSession old;
@@ -196,9 +196,8 @@ class PushServer implements CIMRequestHandler {
 			sessions.addSession(account, session);
 		}
 		if (old != null && old != session) {
+			// 旧设备收到下线通知后自行退出并断开
 			old.write(message("999", "下线通知", "您的账号已在其他设备登录"));
-			open.remove(old);
-			old.close();
 		}
 		return reply(CIMConstant.RequestKey.CLIENT_BIND, CIMConstant.ReturnCode.CODE_200);
 	}

@@ -264,6 +264,7 @@ public class MainScreenTest {
 
 		// 存着的司机自动登录回到主界面; 同一账号在另一台设备登录: "999" 解绑车辆, 关闭应用并提示
 		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline("1000"));
+		host.settle();
 		DriverMainActivity again = (DriverMainActivity) host.top();
 		try (RawClient other = new RawClient("1000")) {
 			host.waitFor(() -> again.isFinishing() && dialogTitled(again.getString(R.string.offline_notice)) != null);
