@@ -197,6 +197,17 @@ public class AndroidHost {
 		settle();
 	}
 
+	/** 平台收到的最后一个请求: 按请求的 key (如 client_bind) 或 sendkey (如 "104") 找 */
+	public SentBody lastSent(String key) {
+		SentBody last = null;
+		for (SentBody body : server.received()) {
+			if (key.equals(body.getKey()) || key.equals(body.get("sendkey"))) {
+				last = body;
+			}
+		}
+		return last;
+	}
+
 	public void close() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			stack.get(i).controller.get().finish();

@@ -45,7 +45,6 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import standin.PlatformServer;
 
@@ -101,16 +100,6 @@ public class MainScreenTest {
 	private DriverMainActivity logIn() {
 		host.logIn(host.launch(), TEL);
 		return host.mainScreen("1000");
-	}
-
-	private SentBody lastReceived(Predicate<SentBody> p) {
-		SentBody found = null;
-		for (SentBody b : host.server.received()) {
-			if (p.test(b)) {
-				found = b;
-			}
-		}
-		return found;
 	}
 
 	/** 一条裸推送连接 (另一台设备), 以该司机的账号绑定 */
@@ -170,7 +159,7 @@ public class MainScreenTest {
 	@Test
 	public void mainScreenBindsPushUploadsLocationAndSwitchesMenu() {
 		DriverMainActivity main = logIn();
-		SentBody bind = lastReceived(b -> "client_bind".equals(b.getKey()));
+		SentBody bind = host.lastSent("client_bind");
 		assertNotNull(bind);
 		assertEquals("1000", bind.get("account"));
 		assertEquals(TEL, bind.get("driver_mobile"));
@@ -184,11 +173,11 @@ public class MainScreenTest {
 		fix.setLongitude(119.3000);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		host.waitFor(() -> lastReceived(b -> "108".equals(b.get("sendkey"))) != null);
+		host.waitFor(() -> host.lastSent("108") != null);
 		DriverApplication app = (DriverApplication) main.getApplication();
 		assertEquals(26.0800, app.getDriverInfo(main).getLat(), 1e-9);
 		assertEquals(119.3000, app.getDriverInfo(main).getLng(), 1e-9);
-		SentBody loc = lastReceived(b -> "108".equals(b.get("sendkey")));
+		SentBody loc = host.lastSent("108");
 		double lat = Double.parseDouble(loc.get("driverLatKey"));
 		double lng = Double.parseDouble(loc.get("driverLngKey"));
 		// BD-09 比 GCJ-02 约偏北 0.006、偏东 0.0065

@@ -132,7 +132,7 @@ public class NewTaskTest {
 
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		host.settle();
-		SentBody accept = sent("104");
+		SentBody accept = host.lastSent("104");
 		assertEquals(String.valueOf(id), accept.get("orderidkey"));
 		assertEquals("201", accept.get("caridkey"));
 		assertEquals("1000", accept.get("driveridkey"));
@@ -209,8 +209,8 @@ public class NewTaskTest {
 		assertEquals(1, DriverSPHelper.getDriverInfo(host.app).getStatus());
 		host.advance(Duration.ofSeconds(11));
 		assertEquals("暂停接单", button.getText().toString());
-		assertEquals("1000", sent("103").get("driveridkey"));
-		assertEquals("1000", sent("102").get("driveridkey"));
+		assertEquals("1000", host.lastSent("103").get("driveridkey"));
+		assertEquals("1000", host.lastSent("102").get("driveridkey"));
 	}
 
 	// ---- 帮助 ----
@@ -225,7 +225,7 @@ public class NewTaskTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
-		host.waitFor(() -> sent("108") != null);
+		host.waitFor(() -> host.lastSent("108") != null);
 	}
 
 	private void openAndAccept(ListView list) {
@@ -262,16 +262,5 @@ public class NewTaskTest {
 
 	private List<String> spoken() {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-	}
-
-	/** 平台收到的最后一个该 sendkey 的请求 */
-	private SentBody sent(String sendkey) {
-		SentBody last = null;
-		for (SentBody body : host.server.received()) {
-			if (sendkey.equals(body.get("sendkey"))) {
-				last = body;
-			}
-		}
-		return last;
 	}
 }

@@ -25,7 +25,6 @@ import com.velsavo.android.jn.driver.activity.DriverConcelTaskActivity;
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.activity.TakePictureActivity;
 import com.velsavo.android.jn.driver.activity.TaskCompleteActivity;
-import com.x2s.nio.mutual.SentBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +113,7 @@ public class OrderFlowTest {
 		host.click(cancel.findViewById(R.id.confirm_btn));
 		host.waitFor(() -> "订单已取消".equals(ShadowToast.getTextOfLatestToast()));
 		host.settle();
-		assertEquals("3", sent("105").get("ordercancelkey"));
+		assertEquals("3", host.lastSent("105").get("ordercancelkey"));
 		assertEquals(6, host.server.order(302).status);
 		assertEquals("3", host.server.order(302).cancelReason);
 		assertTrue(host.top() instanceof DriverMainActivity);
@@ -206,7 +205,7 @@ public class OrderFlowTest {
 		host.click(payment.getButton(AlertDialog.BUTTON_POSITIVE));
 		host.waitFor(() -> "救援订单已完成".equals(ShadowToast.getTextOfLatestToast()));
 		host.settle();
-		assertEquals("305", sent("110").get("orderidkey"));
+		assertEquals("305", host.lastSent("110").get("orderidkey"));
 		assertEquals(4, host.server.order(305).status);
 		assertTrue(host.top() instanceof DriverMainActivity);
 	}
@@ -282,16 +281,5 @@ public class OrderFlowTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** 平台收到的最后一个该 sendkey 的请求 */
-	private SentBody sent(String sendkey) {
-		SentBody last = null;
-		for (SentBody body : host.server.received()) {
-			if (sendkey.equals(body.get("sendkey"))) {
-				last = body;
-			}
-		}
-		return last;
 	}
 }
