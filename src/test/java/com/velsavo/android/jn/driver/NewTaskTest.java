@@ -41,8 +41,9 @@ import standin.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewTaskTest {
 
-	/** 司机的定位 (GCJ-02), 在福州的订单附近 */
-	private static final double LAT = 26.05, LNG = 119.32;
+	/** 设备给的司机定位 (WGS-84), 在福州的订单西北十来公里; 和它的 GCJ-02 (偏东南约 0.57 公里) */
+	private static final double LAT = 26.12, LNG = 119.22;
+	private static final double GCJ_LAT = 26.116846, GCJ_LNG = 119.224786;
 
 	private AndroidHost host;
 	private final List<ShadowMediaPlayer> chimes = new ArrayList<ShadowMediaPlayer>();
@@ -249,10 +250,10 @@ public class NewTaskTest {
 		return Double.parseDouble(text.substring(3, text.length() - 2));
 	}
 
-	/** 司机定位到订单的距离, 公里 (平台给的百度坐标约比定位用的坐标偏东 0.0065°、偏北 0.006°) */
+	/** 司机定位到订单的距离, 公里 (平台给的百度坐标约比 GCJ-02 偏东 0.0065°、偏北 0.006°) */
 	private static double roughKm(PlatformServer.Order order) {
-		double dLat = Math.toRadians(order.custLat - 0.006 - LAT);
-		double dLng = Math.toRadians(order.custLng - 0.0065 - LNG) * Math.cos(Math.toRadians(LAT));
+		double dLat = Math.toRadians(order.custLat - 0.006 - GCJ_LAT);
+		double dLng = Math.toRadians(order.custLng - 0.0065 - GCJ_LNG) * Math.cos(Math.toRadians(GCJ_LAT));
 		return 6371 * Math.sqrt(dLat * dLat + dLng * dLng);
 	}
 

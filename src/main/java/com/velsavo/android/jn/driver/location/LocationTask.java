@@ -8,10 +8,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import com.wyjy.nio.bean.Gps;
+import com.wyjy.nio.constant.PositionUtil;
+
 import java.util.List;
 
 /**
- * 定位: 通过 LocationManager 获取 GPS / 网络位置, 每个位置交给 OnLocationGetListener
+ * 定位: 通过 LocationManager 获取 GPS / 网络位置, 每个位置转成 GCJ-02 后交给 OnLocationGetListener
  */
 public class LocationTask {
 	private static final long MIN_TIME = 5000;
@@ -28,7 +31,9 @@ public class LocationTask {
 		public void onLocationChanged(Location location) {
 			OnLocationGetListener listener = mOnLocationGetListener;
 			if (listener != null && location != null) {
-				listener.onLocationGet(new PositionEntity(location.getLatitude(), location.getLongitude(), null, null));
+				// 设备给的是 WGS-84, 调用者按 GCJ-02 使用
+				Gps gps = PositionUtil.gps84_To_Gcj02(location.getLatitude(), location.getLongitude());
+				listener.onLocationGet(new PositionEntity(gps.getWgLat(), gps.getWgLon(), null, null));
 			}
 		}
 
