@@ -296,7 +296,7 @@ public class AndroidHost {
 		return false;
 	}
 
-	/** 一步: 推进时钟跑主线程, 交付启动的 Service 与 Activity, 收掉结束的 Activity */
+	/** 一步: 推进时钟跑主线程, 交付启动的 Service, 收掉结束的 Activity, 交付启动的 Activity */
 	private boolean step() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		boolean busy = !looper.isIdle();
@@ -316,19 +316,28 @@ public class AndroidHost {
 			service = null;
 		}
 		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
-			shadowOf(app).getNextStartedActivity();
+		// 如 Android 那样, 结束中的 Activity 在下一个被启动的 Activity 交付之前就收掉
+		while (removeFinishing() | (started = shadowOf(app).getNextStartedActivityForResult()) != null) {
 			busy = true;
-			start(started.intent, started.requestCode);
-		}
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			Started s = stack.get(i);
-			if (s.controller.get().isFinishing()) {
-				busy = true;
-				remove(s);
+			if (started != null) {
+				shadowOf(app).getNextStartedActivity();
+				start(started.intent, started.requestCode);
 			}
 		}
 		return busy;
+	}
+
+	/** 收掉结束中的 Activity; 有则为真 */
+	private boolean removeFinishing() {
+		boolean removed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Started s = stack.get(i);
+			if (s.controller.get().isFinishing()) {
+				removed = true;
+				remove(s);
+			}
+		}
+		return removed;
 	}
 
 	private void start(Intent intent, int requestCode) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,16 @@ public class MainScreenTest {
 			}
 		}
 		return n;
+	}
+
+	/** 设备给出一次 GPS 定位 */
+	private static void locate(Activity activity, double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	/** 如新用户那样登录司机 1000 */
@@ -167,23 +179,25 @@ public class MainScreenTest {
 		assertEquals("201", bind.get("driver_car_id"));
 		assertEquals("1", bind.get("driver_status"));
 
-		// 一次定位 (GCJ-02): 存进司机信息, 以 BD-09 上报 108
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(26.0800);
-		fix.setLongitude(119.3000);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		// 设备的一次定位 (WGS-84): 以 GCJ-02 存进司机信息, 以 BD-09 上报 108
+		locate(main, 26.0800, 119.3000);
 		host.waitFor(() -> host.lastSent("108") != null);
 		DriverApplication app = (DriverApplication) main.getApplication();
-		assertEquals(26.0800, app.getDriverInfo(main).getLat(), 1e-9);
-		assertEquals(119.3000, app.getDriverInfo(main).getLng(), 1e-9);
+		assertEquals(26.076900, app.getDriverInfo(main).getLat(), 1e-5);
+		assertEquals(119.304806, app.getDriverInfo(main).getLng(), 1e-5);
 		SentBody loc = host.lastSent("108");
 		double lat = Double.parseDouble(loc.get("driverLatKey"));
 		double lng = Double.parseDouble(loc.get("driverLngKey"));
 		// BD-09 比 GCJ-02 约偏北 0.006、偏东 0.0065
-		assertEquals(26.0800 + 0.0060, lat, 0.0005);
-		assertEquals(119.3000 + 0.0065, lng, 0.0005);
+		assertEquals(26.076900 + 0.0060, lat, 0.0005);
+		assertEquals(119.304806 + 0.0065, lng, 0.0005);
 		assertEquals(loc.get("driverLatKey"), host.server.driver("1000").lat);
+		// 国外的定位原样存下 (定位间隔 5 秒)
+		host.advance(Duration.ofSeconds(5));
+		locate(main, 35.6812, 139.7671);
+		host.waitFor(() -> app.getDriverInfo(main).getLng() > 139);
+		assertEquals(35.6812, app.getDriverInfo(main).getLat(), 1e-9);
+		assertEquals(139.7671, app.getDriverInfo(main).getLng(), 1e-9);
 
 		// 左侧菜单: 司机的电话和车牌, 各项切换内容与标题
 		assertEquals(main.getString(R.string.left_menu_newtask), title(main));
@@ -255,6 +269,15 @@ public class MainScreenTest {
 		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline("1000"));
 		host.settle();
 		DriverMainActivity again = (DriverMainActivity) host.top();
+		// 重新登录后的主界面照样接下推来的任务, 打开它的导航界面
+		ListView tasks = again.findViewById(R.id.task_listview);
+		long id = host.server.newOrder(1, 0);
+		host.waitFor(() -> tasks.getAdapter().getCount() == 1);
+		host.settle();
+		tasks.performItemClick(tasks.getChildAt(0), 0, 0);
+		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
+		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
+		assertEquals("1000", host.server.order(id).driverId);
 		try (RawClient other = new RawClient("1000")) {
 			host.waitFor(() -> again.isFinishing() && dialogTitled(again.getString(R.string.offline_notice)) != null);
 		}
