@@ -6,15 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velsavo.android.jn.driver.activity.DriverLoginActivity;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -197,6 +203,25 @@ public class AndroidHost {
 		settle();
 	}
 
+	/** 设备给出一次 GPS 定位 (WGS-84, 如设备所给) */
+	public void locate(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** 打开新任务列表的第一项, 在详情里点接单 */
+	public void openAndAccept(ListView list) {
+		settle();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		settle();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
+	}
+
 	/** 平台收到的最后一个请求: 按请求的 key (如 client_bind) 或 sendkey (如 "104") 找 */
 	public SentBody lastSent(String key) {
 		SentBody last = null;
@@ -315,14 +340,14 @@ public class AndroidHost {
 			service.destroy();
 			service = null;
 		}
-		ShadowActivity.IntentForResult started;
 		// 如 Android 那样, 结束中的 Activity 在下一个被启动的 Activity 交付之前就收掉
-		while (removeFinishing() | (started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+		busy |= removeFinishing();
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
 			busy = true;
-			if (started != null) {
-				shadowOf(app).getNextStartedActivity();
-				start(started.intent, started.requestCode);
-			}
+			start(started.intent, started.requestCode);
+			removeFinishing();
 		}
 		return busy;
 	}

@@ -13,10 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -96,16 +92,6 @@ public class MainScreenTest {
 			}
 		}
 		return n;
-	}
-
-	/** 设备给出一次 GPS 定位 */
-	private static void locate(Activity activity, double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	/** 如新用户那样登录司机 1000 */
@@ -180,7 +166,7 @@ public class MainScreenTest {
 		assertEquals("1", bind.get("driver_status"));
 
 		// 设备的一次定位 (WGS-84): 以 GCJ-02 存进司机信息, 以 BD-09 上报 108
-		locate(main, 26.0800, 119.3000);
+		host.locate(26.0800, 119.3000);
 		host.waitFor(() -> host.lastSent("108") != null);
 		DriverApplication app = (DriverApplication) main.getApplication();
 		assertEquals(26.076900, app.getDriverInfo(main).getLat(), 1e-5);
@@ -194,7 +180,7 @@ public class MainScreenTest {
 		assertEquals(loc.get("driverLatKey"), host.server.driver("1000").lat);
 		// 国外的定位原样存下 (定位间隔 5 秒)
 		host.advance(Duration.ofSeconds(5));
-		locate(main, 35.6812, 139.7671);
+		host.locate(35.6812, 139.7671);
 		host.waitFor(() -> app.getDriverInfo(main).getLng() > 139);
 		assertEquals(35.6812, app.getDriverInfo(main).getLat(), 1e-9);
 		assertEquals(139.7671, app.getDriverInfo(main).getLng(), 1e-9);
@@ -237,9 +223,7 @@ public class MainScreenTest {
 		assertEquals(String.valueOf(mine), ((TaskBean) tasks.getAdapter().getItem(0)).getOrderId());
 
 		// 接下另一单, 打开它的导航界面; 用户取消 ("106") 关掉它并提示, 确定后到全部任务
-		host.settle();
-		tasks.performItemClick(tasks.getChildAt(0), 0, 0);
-		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
+		host.openAndAccept(tasks);
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		NaviEmulatorActivity navi = (NaviEmulatorActivity) host.top();
 		assertTrue(host.server.customerCancel(mine));
@@ -273,9 +257,7 @@ public class MainScreenTest {
 		ListView tasks = again.findViewById(R.id.task_listview);
 		long id = host.server.newOrder(1, 0);
 		host.waitFor(() -> tasks.getAdapter().getCount() == 1);
-		host.settle();
-		tasks.performItemClick(tasks.getChildAt(0), 0, 0);
-		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
+		host.openAndAccept(tasks);
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		assertEquals("1000", host.server.order(id).driverId);
 		try (RawClient other = new RawClient("1000")) {

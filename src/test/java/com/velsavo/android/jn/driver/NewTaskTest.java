@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -129,7 +125,7 @@ public class NewTaskTest {
 		long id = host.server.newOrder(1, 0);
 		ListView list = main.findViewById(R.id.task_listview);
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
-		openAndAccept(list);
+		host.openAndAccept(list);
 
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		host.settle();
@@ -170,7 +166,7 @@ public class NewTaskTest {
 				+ "\"userlng\":\"119.33\",\"userlat\":\"26.05\",\"isWyk\":0,\"beginLocal\":\"福州市鼓楼区东街1号\"}");
 		host.service().onMessageReceived(unknown);
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
-		openAndAccept(list);
+		host.openAndAccept(list);
 		host.waitFor(() -> "操作未完成，请再点一次".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.top() instanceof DriverMainActivity);
 	}
@@ -181,7 +177,7 @@ public class NewTaskTest {
 		long id = host.server.newOrder(2, 0);
 		ListView list = main.findViewById(R.id.task_listview);
 		host.waitFor(() -> list.getAdapter().getCount() == 1);
-		openAndAccept(list);
+		host.openAndAccept(list);
 		host.waitFor(() -> "您已有两个订单正在进行，暂时不能接单".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, host.server.order(id).status);
 		assertTrue(host.top() instanceof DriverMainActivity);
@@ -218,22 +214,8 @@ public class NewTaskTest {
 
 	/** 设备得到一个 GPS 定位, 应用把它报给平台 */
 	private void locate() {
-		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LNG);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(fix);
+		host.locate(LAT, LNG);
 		host.waitFor(() -> host.lastSent("108") != null);
-	}
-
-	private void openAndAccept(ListView list) {
-		host.settle();
-		list.performItemClick(row(list, 0), 0, 0);
-		host.settle();
-		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_btn));
 	}
 
 	private static View row(ListView list, int position) {
