@@ -428,9 +428,15 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 			// A new task is only announced and added when the message converts to a TaskBean and
 			// the new-task fragment exists.
 			if (tb != null && mNewTaskFragment != null) {
-				// A new player is created for each incoming task. The chime plays, then the spoken
-				// prompt.
+				// A new player is created for each incoming task and released when it has played.
+				// The chime plays, then the spoken prompt.
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.classic);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				TTSController.getInstance(this).playText("您有新任务了");
 				mNewTaskFragment.addTask(tb);
@@ -471,9 +477,9 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 							} else {
 								CustomToast.showToast(DriverMainActivity.this,R.string.toast_remove_binding_failed);
 							}
-							// mExit tears down push and location and finishes the activity before
-							// the offline notice is created, whether or not the unbind succeeded.
-							mExit();
+							// The offline notice shows on this screen first, whether or not the unbind
+							// succeeded; its button runs mExit, which tears down push and location
+							// and finishes the activity.
 							DialogUtil.dialogCreate(DriverMainActivity.this,
 								getResources().getString(R.string.offline_notice),
 								getResources().getString(R.string.forced_offline), 
@@ -481,8 +487,9 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
+											mExit();
 										}
-								});
+								}).setCancelable(false);
 						}
 					});
 				}

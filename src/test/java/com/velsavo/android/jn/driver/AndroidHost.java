@@ -46,6 +46,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,10 +82,13 @@ public class AndroidHost {
 	private final MediaFiles media;
 	private int startId;
 	private long lastTick = System.nanoTime();
+	/** 后台线程上没接住的异常: 在 Android 上应用会因之崩溃 */
+	private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 
 	public AndroidHost() throws IOException {
 		server = PlatformServer.start(HTTP_PORT, PUSH_PORT);
 		app = RuntimeEnvironment.getApplication();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		// 提示音: 设备能放 res/raw 里的任何声音
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		// 媒体库: 相机 Intent 发出前, Android 让它扫描 EXTRA_OUTPUT 的文件, 换成内容 Uri
@@ -243,6 +247,10 @@ public class AndroidHost {
 			service.destroy();
 		}
 		server.stop();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		if (!crashes.isEmpty()) {
+			throw new AssertionError("应用在后台线程上崩溃", crashes.get(0));
+		}
 	}
 
 	/** 最上面的 Activity */
@@ -259,6 +267,13 @@ public class AndroidHost {
 			}
 		}
 		return null;
+	}
+
+	/** 系统回收并重建最上面的 Activity (如相机开着时): 存下它的状态, 交给新建的那个 */
+	public Activity recreate() {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+		controller.recreate();
+		return controller.get();
 	}
 
 	public CIMPushService service() {

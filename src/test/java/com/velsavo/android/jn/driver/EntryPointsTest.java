@@ -62,6 +62,8 @@ public class EntryPointsTest {
 		driver.setTelNumStr("13800000000");
 		driver.setStatus(1);
 		dbUtil.save(driver);
+		// 再建一次: 内置用户仍只一行
+		new MyDBUtil(host.app);
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("jinuo-db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
@@ -105,7 +107,20 @@ public class EntryPointsTest {
 		assertEquals(delivered.subList(delivered.size() - 5, delivered.size()), manager.getNewTaskList());
 	}
 
-	/** 取一次后暂停 (打断其睡眠) 不再取; 恢复再取一次; 关闭后线程结束 */
+	/** 停了立即再开: 旧的轮询线程照样结束, 不与新的一起轮询 */
+	@Test
+	public void getNewTaskManagerQuickRestartEndsTheOldPoller() throws Exception {
+		GetNewTaskManager manager = GetNewTaskManager.getInstance();
+		manager.start(null);
+		host.waitFor(() -> poller() != null && poller().getState() == Thread.State.TIMED_WAITING);
+		Thread old = poller();
+		manager.stop();
+		manager.start(null);
+		old.join(5000);
+		assertFalse(old.isAlive());
+	}
+
+	/** 取一次后暂停 (打断其睡眠) 不再取; 恢复再取一次; 恢复赶在它进入等待之前也一样; 关闭后线程结束 */
 	@Test
 	public void getNewTaskThreadOldPollsPausesResumesAndCloses() throws Exception {
 		GetNewTaskThreadOld thread = GetNewTaskThreadOld.getInstance();
@@ -121,13 +136,23 @@ public class EntryPointsTest {
 
 			thread.onThreadResume();
 			host.waitFor(() -> thread.getNewTaskList().size() == 2 && thread.getState() == Thread.State.TIMED_WAITING);
+
+			synchronized (thread) {
+				thread.onThreadPause();
+				thread.interrupt();
+				// 它看到了暂停, 正等着进入等待
+				host.waitFor(() -> thread.getState() == Thread.State.BLOCKED
+						&& "onThreadWait".equals(thread.getStackTrace()[0].getMethodName()));
+				thread.onThreadResume();
+			}
+			host.waitFor(() -> thread.getNewTaskList().size() == 3 && thread.getState() == Thread.State.TIMED_WAITING);
 		} finally {
 			thread.closeThread();
 			thread.join(5000);
 		}
 		assertFalse(thread.isAlive());
 		assertTrue(thread.isClose());
-		assertEquals(2, thread.getNewTaskList().size());
+		assertEquals(3, thread.getNewTaskList().size());
 	}
 
 	/** TestMain 的 URL 经代理设置到了替身: 打印的是司机 13800000000 的订单 */

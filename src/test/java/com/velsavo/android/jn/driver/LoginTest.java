@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -110,6 +111,15 @@ public class LoginTest {
 	public void chooseCarAtLoginBindsItAndOpensMainScreen() {
 		login(host.launch(), "13800000001");
 		DriverLoginChooseCarActivity choose = waitForTop(DriverLoginChooseCarActivity.class);
+		// 车辆列表第一次没取到: 加载框照样收起
+		host.server.failNext("getSearchMCHCar");
+		host.click(choose.findViewById(R.id.choose_car_btn));
+		DriverLoginChooseCarActivity2 failed = waitForTop(DriverLoginChooseCarActivity2.class);
+		host.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		failed.onBackPressed();
+		host.settle();
+
 		host.click(choose.findViewById(R.id.choose_car_btn));
 		DriverLoginChooseCarActivity2 list = waitForTop(DriverLoginChooseCarActivity2.class);
 		ListView listView = list.findViewById(R.id.listView);

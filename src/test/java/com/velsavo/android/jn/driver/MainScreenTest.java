@@ -249,7 +249,7 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 		assertTrue(resumed.get(0) instanceof DriverLoginActivity);
 
-		// 存着的司机自动登录回到主界面; 同一账号在另一台设备登录: "999" 解绑车辆, 关闭应用并提示
+		// 存着的司机自动登录回到主界面; 同一账号在另一台设备登录: "999" 解绑车辆, 提示, 确定后关闭应用
 		host.waitFor(() -> host.top() instanceof DriverMainActivity && host.server.isOnline("1000"));
 		host.settle();
 		DriverMainActivity again = (DriverMainActivity) host.top();
@@ -261,13 +261,17 @@ public class MainScreenTest {
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		assertEquals("1000", host.server.order(id).driverId);
 		try (RawClient other = new RawClient("1000")) {
-			host.waitFor(() -> again.isFinishing() && dialogTitled(again.getString(R.string.offline_notice)) != null);
+			host.waitFor(() -> dialogTitled(again.getString(R.string.offline_notice)) != null);
 		}
-		assertEquals(again.getString(R.string.forced_offline),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		host.settle();
+		AlertDialog notice = dialogTitled(again.getString(R.string.offline_notice));
+		assertTrue(notice.isShowing());
+		assertFalse(again.isFinishing());
+		assertEquals(again.getString(R.string.forced_offline), shadowOf(notice).getMessage().toString());
 		assertNull(host.server.carHolder("201"));
 		assertEquals("", ((DriverApplication) again.getApplication()).getDriverInfo(again).getCarId());
-		host.settle();
+		host.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(again.isFinishing());
 		assertNull(host.top());
 	}
 

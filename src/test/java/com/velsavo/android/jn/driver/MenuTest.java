@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.velsavo.android.jn.driver.control.DriverSPHelper;
 import com.velsavo.android.jn.driver.message.client.CIMDataConfig;
 import com.velsavo.android.jn.driver.model.DriverInfo;
 import com.velsavo.android.jn.driver.model.TaskBean;
+import com.velsavo.android.jn.driver.tools.DriverJsonTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,19 @@ public class MenuTest {
 		assertEquals("304", press(detail(list, 1), R.id.cancel_task_btn, DriverConcelTaskActivity.class));
 	}
 
+	/** 打开全部任务后半秒内 (加载之前) 主界面就关了: 不再加载, 也不崩溃 */
+	@Test
+	public void allTasksLeftBeforeTheLoadDoesNotLoad() {
+		DriverMainActivity main = login("13800000000", "1000");
+		host.click(main.findViewById(R.id.top_left_menu_tv));
+		main.findViewById(R.id.all_task_tv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.finish();
+		host.settle();
+		// 半秒已过: 后台线程若还去加载而崩溃, host.close() 会报出
+		host.advance(Duration.ofSeconds(1));
+	}
+
 	/** 没有订单的司机 (先在登录后选车) 看到无任务图片 */
 	@Test
 	public void allTasksWithoutOrdersShowsEmptyImage() {
@@ -147,14 +162,20 @@ public class MenuTest {
 		Activity main = host.top();
 		assertEquals("闽A12345", text(main.findViewById(R.id.choose_car_result_tv)));
 
-		// 没选车就提交: 服务器拒绝
+		// 没选车就提交: 什么也不发
+		host.click(main.findViewById(R.id.update_btn));
+		assertFalse(host.server.received().stream().anyMatch(b -> "109".equals(b.get("sendkey"))));
+
+		// 选的车刚被另一位司机 (1003) 绑走: 服务器拒绝
+		host.click(main.findViewById(R.id.choose_car_btn));
+		pickCar("闽A12388");
+		assertEquals("闽A12388", text(main.findViewById(R.id.choose_car_result_tv)));
+		assertTrue(DriverJsonTools.updateDriverCarInfo("1003", "205"));
 		host.click(main.findViewById(R.id.update_btn));
 		host.waitFor(() -> "更换车辆失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("201", host.server.driver("1000").carId);
 
-		host.click(main.findViewById(R.id.choose_car_btn));
-		pickCar("闽A12388");
-		assertEquals("闽A12388", text(main.findViewById(R.id.choose_car_result_tv)));
+		assertTrue(DriverJsonTools.updateDriverCarInfo("1003", "203"));
 		host.click(main.findViewById(R.id.update_btn));
 		host.waitFor(() -> "更换车辆成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.server.received().stream().anyMatch(b -> "109".equals(b.get("sendkey"))
@@ -244,6 +265,20 @@ public class MenuTest {
 		assertEquals(login, host.top());
 		assertTrue(login.findViewById(R.id.login_btn).isShown());
 		assertEquals("13800000000", text(login.findViewById(R.id.tel_et)));
+	}
+
+	/** 解绑的结果回来之前主界面已关闭: 照样清空车辆并保存, 不崩溃 */
+	@Test
+	public void logOutAnsweredAfterTheMainScreenClosedStillClearsTheCar() {
+		DriverMainActivity main = login("13800000000", "1000");
+		// 平台答复之前 (占着替身) 关闭主界面
+		synchronized (host.server) {
+			confirmLogOut(null);
+			main.finish();
+			host.settle();
+		}
+		host.waitFor(() -> "".equals(DriverSPHelper.getDriverInfo(host.app).getCarId()));
+		assertNull(host.server.carHolder("201"));
 	}
 
 	private DriverMainActivity login(String mobile, String driverId) {

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.velsavo.android.jn.driver.activity.NaviEmulatorActivity;
 import com.velsavo.android.jn.driver.control.DriverSPHelper;
+import com.velsavo.android.jn.driver.fragment.NewTaskFragment;
+import com.velsavo.android.jn.driver.model.TaskBean;
 import com.x2s.nio.mutual.Message;
 import com.x2s.nio.mutual.SentBody;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.PlatformServer;
@@ -67,8 +70,9 @@ public class NewTaskTest {
 
 		assertEquals(1, chimes.size());
 		assertEquals(R.raw.classic, chimes.get(0).getSourceResId());
-		assertTrue(chimes.get(0).getState() == ShadowMediaPlayer.State.STARTED
-				|| chimes.get(0).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+		// 提示音放完 (400 毫秒) 就释放了
+		host.advance(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, chimes.get(0).getState());
 		assertTrue(spoken().contains("您有新任务了"));
 
 		View row = row(list, 0);
@@ -92,6 +96,27 @@ public class NewTaskTest {
 		assertEquals(order.servicePro, text(detail, R.id.task_type_tv));
 		assertTrue(detail.findViewById(R.id.is_vip_iv).isShown());
 		assertFalse(tipShown(main.findViewById(R.id.top_left_menu_tv)));
+	}
+
+	/** 一批任务经 onTaskChange 到来: 列出, 收起无任务图片, 左上角提示; 订单号相同的任务在集合里也相同 */
+	@Test
+	public void taskBatchIsListedAndTipped() {
+		DriverMainActivity main = host.startAs("1000", "13800000000", "陈师傅", "201", "闽A12345", "1");
+		assertEquals(View.VISIBLE, main.findViewById(R.id.no_task_img).getVisibility());
+		TaskBean task = new TaskBean();
+		task.setOrderId("9001");
+		task.setServiceType(1);
+		task.setIsNewTask(true);
+		((NewTaskFragment) main.getSupportFragmentManager().findFragmentByTag("NewTaskFragment"))
+				.onTaskChange(Collections.singletonList(task));
+		host.settle();
+		assertEquals(1, ((ListView) main.findViewById(R.id.task_listview)).getAdapter().getCount());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.no_task_img).getVisibility());
+		assertTrue(tipShown(main.findViewById(R.id.top_left_menu_tv)));
+
+		TaskBean same = new TaskBean();
+		same.setOrderId("9001");
+		assertEquals(1, new HashSet<TaskBean>(List.of(task, same)).size());
 	}
 
 	@Test
@@ -208,6 +233,13 @@ public class NewTaskTest {
 		assertEquals("暂停接单", button.getText().toString());
 		assertEquals("1000", host.lastSent("103").get("driveridkey"));
 		assertEquals("1000", host.lastSent("102").get("driveridkey"));
+
+		// 倒计时中离开主界面: 倒计时随之停下
+		host.click(button);
+		main.finish();
+		host.settle();
+		host.advance(Duration.ofSeconds(11));
+		assertFalse(button.isClickable());
 	}
 
 	// ---- 帮助 ----

@@ -142,6 +142,40 @@ public class OrderFlowTest {
 		assertEquals(8, host.server.order(302).status);
 	}
 
+	/** 上传中的进度框关不掉 (不能重拍); 上传中离开拍照界面, 照片照样都传上去 */
+	@Test
+	public void uploadRunningKeepsItsDialogAndFinishesAfterLeaving() {
+		confirmArrival(navigateTo302());
+		host.waitFor(() -> host.top() instanceof TakePictureActivity);
+		Activity photos = host.top();
+		takePhotos(photos, 0, 1, 2);
+		// 平台答复之前 (占着替身)
+		synchronized (host.server) {
+			host.click(photos.findViewById(R.id.send_btn));
+			Dialog uploading = ShadowDialog.getLatestDialog();
+			uploading.onBackPressed();
+			assertTrue(uploading.isShowing());
+			host.click(photos.findViewById(R.id.come_back_btn));
+			assertTrue(photos.isDestroyed());
+		}
+		host.waitFor(() -> host.server.photo(302, 3) != null);
+		assertNotNull(host.server.photo(302, 1));
+		assertNotNull(host.server.photo(302, 2));
+	}
+
+	/** 相机开着时系统收掉了拍照界面: 重建后拍到的照片照样放进所点的位 */
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedIsKept() {
+		confirmArrival(navigateTo302());
+		host.waitFor(() -> host.top() instanceof TakePictureActivity);
+		host.settle();
+		host.top().findViewById(SLOTS[1]).performClick();
+		Activity photos = host.recreate();
+		host.settle();
+		assertTrue(shows(photos, 1));
+		assertFalse(shows(photos, 0));
+	}
+
 	@Test
 	public void wykOrderNeedsFourPhotosAndResendUploadsOnlyTheFailedOne() {
 		DriverMainActivity main = host.startAs("1002", "13800000002", "王师傅", "202", "闽A54321", "2");

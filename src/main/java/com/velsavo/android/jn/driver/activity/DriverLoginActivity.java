@@ -130,8 +130,17 @@ public class DriverLoginActivity extends Activity {
 		case R.id.login_btn:
 			loginVerification();
 			break;
+		case R.id.back_btn:
+			finish();
+			break;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();
 	}
 
 	private void getVc() {

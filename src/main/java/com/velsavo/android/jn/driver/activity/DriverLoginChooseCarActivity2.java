@@ -66,20 +66,21 @@ public class DriverLoginChooseCarActivity2 extends Activity implements AdapterVi
 				// Opening the screen asks with an empty search key; searchCarNum makes the same
 				// call with the typed text.
 				final List<CarInfo> result = DriverJsonTools.getAllUnBindCarList(getApplication(),"");
-				if (result != null && result.size() > 0) {
-					mHandler.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							if (mProgressDialog != null) {
-								mProgressDialog.dismiss();
-							}
+				// The dialog goes away whatever the result; only a non-empty list is shown.
+				mHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						if (mProgressDialog != null) {
+							mProgressDialog.dismiss();
+						}
+						if (result != null && result.size() > 0) {
 							adapter.clear();
 							adapter.addAll(result);
 							adapter.notifyDataSetChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 		

@@ -106,6 +106,8 @@ public class TakePictureActivity extends Activity {
 	private ImageView clickView;
 	private ProgressDialog mProgressDialog;
 	private boolean isWyk = false;
+	/** 发送线程在用 bitmap1-4 时为真 */
+	private volatile boolean isSending = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,6 +115,11 @@ public class TakePictureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		ViewUtils.inject(this);
+		// 相机打开期间本界面可能被系统回收: 找回要存照片的文件和格子
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+			clickView = (ImageView) findViewById(savedInstanceState.getInt("clickView"));
+		}
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			mTaskBean = (TaskBean) intent.getSerializableExtra("taskbean");
@@ -128,6 +135,8 @@ public class TakePictureActivity extends Activity {
 				}
 				orderId = mTaskBean.getOrderId();
 				mProgressDialog = new ProgressDialog(this);
+				// 发送中不能关掉, 以免重拍或离开时发送线程还在用照片
+				mProgressDialog.setCancelable(false);
 				initData();
 				GlobalApplication.getInstance().addActivity(this,
 						mTaskBean.getOrderId());
@@ -279,6 +288,7 @@ public class TakePictureActivity extends Activity {
 	public void onItemClick(View view) {
 		switch (view.getId()) {
 		case R.id.come_back_btn:
+			GlobalApplication.getInstance().deleteActivity(this);
 			finish();
 			break;
 		case R.id.left_top_layout:
@@ -321,6 +331,7 @@ public class TakePictureActivity extends Activity {
 			}
 		}
 		// 发送线程
+		isSending = true;
 		if (mProgressDialog != null) {
 			mProgressDialog.setMessage(getResources().getString(
 					R.string.toast_uploading));
@@ -382,6 +393,7 @@ public class TakePictureActivity extends Activity {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						isSending = false;
 						if (mProgressDialog != null) {
 							mProgressDialog.dismiss();
 						}
@@ -553,12 +565,27 @@ public class TakePictureActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
+		if (clickView != null) {
+			outState.putInt("clickView", clickView.getId());
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the four slot bitmaps. recyleBitmap skips nulls and bitmaps already recycled.
-		recyleBitmap(bitmap1);
-		recyleBitmap(bitmap2);
-		recyleBitmap(bitmap3);
-		recyleBitmap(bitmap4);
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		// Releases the four slot bitmaps, unless a send still uses them. recyleBitmap skips nulls
+		// and bitmaps already recycled.
+		if (!isSending) {
+			recyleBitmap(bitmap1);
+			recyleBitmap(bitmap2);
+			recyleBitmap(bitmap3);
+			recyleBitmap(bitmap4);
+		}
 	}
 }

@@ -11,7 +11,7 @@ public abstract class CancelableThread implements Runnable {
     private Context mContext;
     private Object mObject;
     private Handler mHandler;
-    private Thread mThread;
+    private volatile Thread mThread;
     private volatile boolean mStopped;
 
     public CancelableThread(Context context, Handler handler) {
@@ -53,9 +53,9 @@ public abstract class CancelableThread implements Runnable {
     @Override
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        // Interrupts are swallowed here, so only mStopped ends the loop; a bare interrupt just
-        // starts the next doWork early.
-        while (!mStopped) {
+        // Interrupts are swallowed here, so only mStopped, or a newer thread in mThread after a
+        // quick restart, ends the loop; a bare interrupt just starts the next doWork early.
+        while (!mStopped && mThread == Thread.currentThread()) {
             try {
                 doWork(mContext, mObject, mHandler);
 

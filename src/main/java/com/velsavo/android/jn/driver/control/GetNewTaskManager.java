@@ -74,7 +74,7 @@ public class GetNewTaskManager {
      */
     class CancelableThread implements Runnable {
         private volatile boolean mStopped;
-        private Thread mThread;
+        private volatile Thread mThread;
 
         /**
          * 开始线程
@@ -106,7 +106,7 @@ public class GetNewTaskManager {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            while (!mStopped) {
+            while (!mStopped && mThread == Thread.currentThread()) {
                 try {
                     // The callback runs on the poller thread, not the UI thread, and gets only the
                     // new batch.
@@ -117,8 +117,9 @@ public class GetNewTaskManager {
                             mGetNewTaskCallback.onTaskChange(mTask);
                         }
                     }
-                    // stop() interrupts this sleep and the loop ends on mStopped. Any other
-                    // exception skips the sleep, so the next poll starts at once.
+                    // stop() interrupts this sleep and the loop ends on mStopped, or on mThread
+                    // when start() has already made a new thread. Any other exception skips the
+                    // sleep, so the next poll starts at once.
                     Thread.sleep(INTERVAL_TIME);
                 } catch (InterruptedException e) {
                 } catch (Exception e) {

@@ -44,7 +44,10 @@ public class GetNewTaskThreadOld extends Thread {
     private void onThreadWait() {
         try {
             synchronized (this) {
-                wait();
+                // 暂停可能在进入之前已被恢复
+                if (isPause) {
+                    wait();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

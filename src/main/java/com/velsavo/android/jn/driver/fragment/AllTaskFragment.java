@@ -87,9 +87,16 @@ public class AllTaskFragment extends Fragment implements AdapterView.OnItemClick
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 离开后不再加载
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	/**
-	 * Set on the worker thread when a load starts and cleared on the main thread after the result
-	 * is applied. initData and refreshData skip their work while it is true.
+	 * Set on the main thread when a load starts and cleared there after the result is applied.
+	 * initData and refreshData skip their work while it is true.
 	 */
 	boolean isLoading = false;
 
@@ -104,15 +111,16 @@ public class AllTaskFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		}
 
+		isLoading = true;
+		// Taken while attached: the worker may run after the fragment has left its activity.
+		final DriverApplication driverApplication = (DriverApplication) getActivity()
+				.getApplication();
 		ThreadUtil.executeMore(new Runnable() {
 
 			@Override
 			public void run() {
-				isLoading = true;
-				DriverApplication driverApplication = (DriverApplication) getActivity()
-						.getApplication();
 				final DriverInfo mDriver = driverApplication
-						.getDriverInfo(getActivity());
+						.getDriverInfo(driverApplication);
 				final List<TaskBean> orderList = DriverJsonTools
 						.getDriverAllOrder(mDriver.getDriverId());
 				// The result may be null; sort returns early in that case.
@@ -459,14 +467,15 @@ public class AllTaskFragment extends Fragment implements AdapterView.OnItemClick
 	 */
 	public void refreshData() {
 		if (mListView != null && !isLoading) {
+			isLoading = true;
+			final DriverApplication driverApplication = (DriverApplication) getActivity()
+					.getApplication();
 			ThreadUtil.executeMore(new Runnable() {
 
 				@Override
 				public void run() {
-					DriverApplication driverApplication = (DriverApplication) getActivity()
-							.getApplication();
 					final DriverInfo mDriver = driverApplication
-							.getDriverInfo(getActivity());
+							.getDriverInfo(driverApplication);
 					final List<TaskBean> orderList = DriverJsonTools
 							.getDriverAllOrder(mDriver.getDriverId());
 					sort(orderList);

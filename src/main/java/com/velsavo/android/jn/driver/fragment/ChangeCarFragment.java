@@ -1,6 +1,7 @@
 package com.velsavo.android.jn.driver.fragment;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.velsavo.android.jn.driver.control.CommunicationHelper;
 import com.velsavo.android.jn.driver.model.CarInfo;
 import com.velsavo.android.jn.driver.model.DriverInfo;
 import com.velsavo.android.jn.driver.tools.CustomToast;
+import com.velsavo.android.jn.driver.util.StringUtils;
 import com.velsavo.android.jn.driver.util.ThreadUtil;
 
 /**
@@ -39,8 +41,8 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 	public DriverDataChangeListener mCallback;
 	private Handler mHandler = new Handler();
 	/**
-	 * Holds the car picked via request 1. Before any pick it keeps the values it was built with,
-	 * and never becomes null.
+	 * Holds the car picked via request 1. Before any pick it keeps the values it was built with
+	 * (an empty car id), and never becomes null.
 	 */
 	private CarInfo mCarInfo = new CarInfo("", "");
 
@@ -192,17 +194,18 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 	}
 
 	private void updateDriverCarInfo() {
-	if(null!=mCarInfo){
+	if(!StringUtils.isEmpty(mCarInfo.getCarId())){
 		if(null!=mProgressDialog){
 			mProgressDialog.show();
 		}
 		// The server call runs off the UI thread. The progress dialog is not dismissed here; it
-		// stays up until callBack is invoked.
+		// stays up until callBack is invoked. The application is taken here, while attached.
+		final Application application = getActivity().getApplication();
 		ThreadUtil.executeMore(new Runnable() {
 			
 			@Override
 			public void run() {
-				CommunicationHelper.updateServiceType(getActivity().getApplication(),mCarInfo.getServiceType(),mCarInfo.getCarId());
+				CommunicationHelper.updateServiceType(application,mCarInfo.getServiceType(),mCarInfo.getCarId());
 			}
 		});
 	}

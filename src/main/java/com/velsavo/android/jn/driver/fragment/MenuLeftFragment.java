@@ -190,6 +190,8 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener{
 		if(null != mProgressDialog){
 			mProgressDialog.show();
 		}
+		// 结果回来时本界面可能已离开其 Activity
+		final Activity activity = getActivity();
 		ThreadUtil.executeMore(new Runnable() {
 			
 			@Override
@@ -210,12 +212,12 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener{
 							// stays untouched and just a toast is shown.
 							mDriver.setCarId("");
 							mDriver.setCarNum("");
-							DriverSPHelper.saveDriverInfo(getActivity(), mDriver);
+							DriverSPHelper.saveDriverInfo(activity, mDriver);
 							if(null!=mCallback){
 								mCallback.quit();
 							}
 						}else{
-							CustomToast.showToast(getActivity(), R.string.toast_remove_binding_failed);
+							CustomToast.showToast(activity, R.string.toast_remove_binding_failed);
 						}
 					}
 				});

@@ -151,6 +151,7 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		Log.e("liuyang", "NewTaskFragment ondestroy");
 		// 释放资源
 		AMapNavi.getInstance(getActivity()).destroy();
+		time.cancel();
 	}
 	
 	private void findViews(View mRoot)
@@ -316,6 +317,7 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		// New tasks go to the top in arrival order. They are not re-sorted or trimmed here.
 		mNewTaskList.addAll(0, mAddTask);
 		mTaskLvAdapter.notifyDataSetChanged();
+		updateImageNoData();
 	}
 
 	public void addTask(TaskBean taskBean)

@@ -86,6 +86,12 @@ public class TaskBean implements Serializable {
 		return super.equals(o);
 	}
 
+	/** 与 equals 一致: 按 orderId */
+	@Override
+	public int hashCode() {
+		return orderId == null ? 0 : orderId.hashCode();
+	}
+
 	// 17, 加了一个距离用户起点的距离
 	private double distance;
 

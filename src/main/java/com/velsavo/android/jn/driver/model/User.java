@@ -1,6 +1,7 @@
 package com.velsavo.android.jn.driver.model;
 
 import com.lidroid.xutils.db.annotation.Column;
+import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Table;
 
 /**
@@ -8,7 +9,8 @@ import com.lidroid.xutils.db.annotation.Table;
  */
 @Table
 public class User {
-	@Column
+	/** 用户名为主键, 同一用户只存一行 */
+	@Id
 	private String userName;
 	@Column
 	private String password;

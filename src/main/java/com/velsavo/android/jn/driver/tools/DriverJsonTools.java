@@ -163,7 +163,7 @@ public class DriverJsonTools {
 	public static DriverInfo getLoginResult(String telNumStr, String loginPass){
 		DriverInfo result = null;
 		try{
-			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/mCHDriverLogin/mobile=%s&code=%s", telNumStr, loginPass);
+			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/mCHDriverLogin/mobile=%s&code=%s", URLEncoder.encode(telNumStr,"UTF-8"), URLEncoder.encode(loginPass,"UTF-8"));
 			String rootStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
@@ -200,7 +200,7 @@ public class DriverJsonTools {
 	public static int getVc(String telNumStr){
 		int result = -1;
 		try{
-			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/getCode/mobile=%s", telNumStr);
+			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/getCode/mobile=%s", URLEncoder.encode(telNumStr,"UTF-8"));
 			String rootStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(rootStr);
 			result=rootObj.getInt("status");

@@ -122,9 +122,10 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A null intent is replaced with one carrying the stored host and port.
+		// A null intent is replaced with a connect request carrying the stored host and port.
 		if (intent == null) {
-			intent = new Intent(CIMPushManager.ACTION_CONNECTION);
+			intent = new Intent();
+			intent.putExtra(CIMPushManager.SERVICE_ACTION, CIMPushManager.ACTION_CONNECTION);
 			String host = CIMDataConfig.getString(this, CIMDataConfig.KEY_CIM_SERVIER_HOST);
 			int port = CIMDataConfig.getInt(this, CIMDataConfig.KEY_CIM_SERVIER_PORT);
 			intent.putExtra(CIMDataConfig.KEY_CIM_SERVIER_HOST, host);
