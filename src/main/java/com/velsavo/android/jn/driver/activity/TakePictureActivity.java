@@ -176,19 +176,32 @@ public class TakePictureActivity extends Activity {
 				String picture4 = (String) SPUtils.get(mContext, orderId
 						+ "key_picture_for", "");
 
-				bitmap1 = compressBmpFromBmp(BitmapFactory.decodeFile(picture1,
+				final Bitmap loaded1 = compressBmpFromBmp(BitmapFactory.decodeFile(picture1,
 						factoryOptions));
-				bitmap2 = compressBmpFromBmp(BitmapFactory.decodeFile(picture2,
+				final Bitmap loaded2 = compressBmpFromBmp(BitmapFactory.decodeFile(picture2,
 						factoryOptions));
-				bitmap3 = compressBmpFromBmp(BitmapFactory.decodeFile(picture3,
+				final Bitmap loaded3 = compressBmpFromBmp(BitmapFactory.decodeFile(picture3,
 						factoryOptions));
-				bitmap4 = compressBmpFromBmp(BitmapFactory.decodeFile(picture4,
+				final Bitmap loaded4 = compressBmpFromBmp(BitmapFactory.decodeFile(picture4,
 						factoryOptions));
-				// Decoding runs on a worker thread. Views are touched only after posting to
-				// mHandler, which was created with the activity on the main thread.
+				// Decoding runs on a worker thread. Slots and views are set only after posting to
+				// mHandler, which was created with the activity on the main thread. A slot that a
+				// camera result has filled meanwhile (after recreation) keeps that new photo.
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (bitmap1 == null) {
+							bitmap1 = loaded1;
+						}
+						if (bitmap2 == null) {
+							bitmap2 = loaded2;
+						}
+						if (bitmap3 == null) {
+							bitmap3 = loaded3;
+						}
+						if (bitmap4 == null) {
+							bitmap4 = loaded4;
+						}
 						leftTopImg.setImageBitmap(bitmap1);
 						rightTopImg.setImageBitmap(bitmap2);
 						leftBottomImg.setImageBitmap(bitmap3);
