@@ -122,9 +122,7 @@ public class OrderFlowTest {
 
 	@Test
 	public void photosAreAllNeededThenUploadedAndCompletionOpens() {
-		confirmArrival(navigateTo302());
-		host.waitFor(() -> host.top() instanceof TakePictureActivity);
-		Activity photos = host.top();
+		Activity photos = photosOf302();
 		assertFalse(photos.findViewById(R.id.right_bottom_layout).isShown());
 		takePhotos(photos, 0, 1);
 		host.click(photos.findViewById(R.id.send_btn));
@@ -145,9 +143,7 @@ public class OrderFlowTest {
 	/** 上传中的进度框关不掉 (不能重拍); 上传中离开拍照界面, 照片照样都传上去 */
 	@Test
 	public void uploadRunningKeepsItsDialogAndFinishesAfterLeaving() {
-		confirmArrival(navigateTo302());
-		host.waitFor(() -> host.top() instanceof TakePictureActivity);
-		Activity photos = host.top();
+		Activity photos = photosOf302();
 		takePhotos(photos, 0, 1, 2);
 		// 平台答复之前 (占着替身)
 		synchronized (host.server) {
@@ -166,10 +162,9 @@ public class OrderFlowTest {
 	/** 相机开着时系统收掉了拍照界面: 重建后拍到的照片照样放进所点的位 */
 	@Test
 	public void photoTakenWhileTheScreenWasRecreatedIsKept() {
-		confirmArrival(navigateTo302());
-		host.waitFor(() -> host.top() instanceof TakePictureActivity);
+		Activity before = photosOf302();
 		host.settle();
-		host.top().findViewById(SLOTS[1]).performClick();
+		before.findViewById(SLOTS[1]).performClick();
 		Activity photos = host.recreate();
 		host.settle();
 		assertTrue(shows(photos, 1));
@@ -268,6 +263,13 @@ public class OrderFlowTest {
 		host.waitFor(() -> host.top() instanceof NaviEmulatorActivity);
 		host.settle();
 		return (NaviEmulatorActivity) host.top();
+	}
+
+	/** 订单 302 确认到达, 等拍照界面打开 */
+	private Activity photosOf302() {
+		confirmArrival(navigateTo302());
+		host.waitFor(() -> host.top() instanceof TakePictureActivity);
+		return host.top();
 	}
 
 	/** 菜单 → 全部任务 → 点该订单 → 详情里的"继续任务" */
