@@ -95,10 +95,10 @@ public class NaviEmulatorActivity extends Activity implements AMapNaviViewListen
         order_type_img.setImageResource(mTaskBean.getServiceTypeImgId());
         begin_place_tv.setText(mTaskBean.getBeginLocal());
         // Only towing (type 2) has a destination to show. Every other type hides the end place.
-        if (mTaskBean.getServiceType() == 2) {//1、换胎，2，拖车，3，搭电
+        if (mTaskBean.getServiceType() == TaskBean.RESCUE_TRAILER) {//1、换胎，2，拖车，3，搭电
             mEndPlaceTv.setVisibility(View.VISIBLE);
             mEndPlaceTv.setText(mTaskBean.getEndLocal());
-        } else if (mTaskBean.getServiceType() == 1) {//换胎里程不显示
+        } else if (mTaskBean.getServiceType() == TaskBean.RESCUE_LIVE) {//换胎里程不显示
             mEndPlaceTv.setVisibility(View.GONE);
         } else {
             mEndPlaceTv.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class NaviEmulatorActivity extends Activity implements AMapNaviViewListen
             }
             task_type_tv.setText(newTaskBean.getServiceTypeString());
             // The service item row applies only to tyre change (type 1).
-            if (newTaskBean.getServiceType() == 2) {//1、换胎，2，拖车，3，搭电
+            if (newTaskBean.getServiceType() == TaskBean.RESCUE_TRAILER) {//1、换胎，2，拖车，3，搭电
                 task_item_layout.setVisibility(View.GONE);
-            } else if (newTaskBean.getServiceType() == 1) {
+            } else if (newTaskBean.getServiceType() == TaskBean.RESCUE_LIVE) {
                 task_item_layout.setVisibility(View.VISIBLE);
                 task_item_tv.setText(newTaskBean.getServicePro());
             } else {

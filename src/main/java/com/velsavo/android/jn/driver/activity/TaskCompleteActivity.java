@@ -120,9 +120,9 @@ public class TaskCompleteActivity extends Activity {
         }
         task_type_tv.setText(mTaskBean.getServiceTypeString());
         // Only service type 1 shows the sub-item row; type 2 and any unknown type hide it.
-        if (mTaskBean.getServiceType() == 2) {// 代驾
+        if (mTaskBean.getServiceType() == TaskBean.RESCUE_TRAILER) {// 代驾
             task_item_layout.setVisibility(View.GONE);
-        } else if (mTaskBean.getServiceType() == 1) {// 道路
+        } else if (mTaskBean.getServiceType() == TaskBean.RESCUE_LIVE) {// 道路
             task_item_layout.setVisibility(View.VISIBLE);
             task_item_tv.setText(mTaskBean.getServicePro());
         } else {

@@ -383,7 +383,7 @@ public class AllTaskFragment extends Fragment implements AdapterView.OnItemClick
 					.setText(orderDetail.getPaymentconfigname());
 			actual_pay_content_tv.setText(orderDetail.getPrice());
 			// The task type row is shown only for service type 1.
-			if (orderDetail.getServiceType() == 1) {
+			if (orderDetail.getServiceType() == TaskBean.RESCUE_LIVE) {
 				task_type_layout.setVisibility(View.VISIBLE);
 				task_type_tv.setText(orderDetail.getServicePro());
 			} else {

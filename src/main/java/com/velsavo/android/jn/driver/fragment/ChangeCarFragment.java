@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velsavo.android.jn.driver.DriverApplication;
 import com.velsavo.android.jn.driver.R;
+import com.velsavo.android.jn.driver.activity.DriverLoginChooseCarActivity;
 import com.velsavo.android.jn.driver.activity.DriverLoginChooseCarActivity2;
 import com.velsavo.android.jn.driver.control.CommunicationHelper;
 import com.velsavo.android.jn.driver.model.CarInfo;
@@ -41,7 +42,7 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 	public DriverDataChangeListener mCallback;
 	private Handler mHandler = new Handler();
 	/**
-	 * Holds the car picked via request 1. Before any pick it keeps the values it was built with
+	 * Holds the car picked via request REQUSET. Before any pick it keeps the values it was built with
 	 * (an empty car id), and never becomes null.
 	 */
 	private CarInfo mCarInfo = new CarInfo("", "");
@@ -126,8 +127,7 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 			// 判断是哪个button发生后打开对应的页面
 			Intent intent2 = new Intent(getActivity(),
 					DriverLoginChooseCarActivity2.class);
-			// Request code 1 must match the case in onActivityResult.
-			startActivityForResult(intent2, 1);
+			startActivityForResult(intent2, DriverLoginChooseCarActivity.REQUSET);
 		} else if (id == R.id.update_btn) {
 			// 提交修改后的司机信息
 			updateDriverCarInfo();
@@ -139,7 +139,7 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 		super.onActivityResult(requestCode, resultCode, data);
 		// 根据上面发送过去的请求吗来区别
 		switch (requestCode) {
-		case 1:
+		case DriverLoginChooseCarActivity.REQUSET:
 			// data is null when the picker closes without setting a result, for example on back.
 			// The earlier choice and label then stay as they were.
 			if (data != null) {

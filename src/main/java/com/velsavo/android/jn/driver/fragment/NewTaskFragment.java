@@ -31,6 +31,7 @@ import com.amap.api.navi.model.NaviLatLng;
 import com.velsavo.android.jn.driver.DriverApplication;
 import com.velsavo.android.jn.driver.DriverMainActivity;
 import com.velsavo.android.jn.driver.R;
+import com.velsavo.android.jn.driver.config.ApplicationConfig;
 import com.velsavo.android.jn.driver.control.CommunicationHelper;
 import com.velsavo.android.jn.driver.control.GetNewTaskManager;
 import com.velsavo.android.jn.driver.control.TTSController;
@@ -114,11 +115,11 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		mDriverInfo = application.getDriverInfo(getActivity());
 		// Status 0 means paused and 1 means taking orders. Any other value keeps the default of
 		// true.
-		if (mDriverInfo.getStatus() == 0)
+		if (mDriverInfo.getStatus() == DriverInfo.DRIVER_STATUS_FORBIT)
 		{// 目前的状态是停单，视觉上是开始单。
 			start_pause_status = false;
 		}
-		else if (mDriverInfo.getStatus() == 1)
+		else if (mDriverInfo.getStatus() == DriverInfo.DRIVER_STATUS_BEGIN)
 		{// 目前的状态是接单中，视觉上是停止单。
 			start_pause_status = true;
 		}
@@ -234,13 +235,13 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 			holder.begin_place_tv.setText(mTask.getBeginLocal());
 			// Service type 2 shows a destination and type 1 shows rescue content. Any other type
 			// hides both.
-			if(mTask.getServiceType() == 2)
+			if(mTask.getServiceType() == TaskBean.RESCUE_TRAILER)
 			{
 				holder.live_rescue_content_layout.setVisibility(View.GONE);
 				holder.end_place_layout.setVisibility(View.VISIBLE);
 				holder.end_place_tv.setText(mTask.getEndLocal());
 			}
-			else if(mTask.getServiceType() == 1)
+			else if(mTask.getServiceType() == TaskBean.RESCUE_LIVE)
 			{
 				holder.live_rescue_content_layout.setVisibility(View.VISIBLE);
 				holder.end_place_layout.setVisibility(View.GONE);
@@ -419,11 +420,11 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 				is_vip_iv.setVisibility(View.GONE);
 			}
 			
-			if(newTaskBean.getServiceType() == 2)
+			if(newTaskBean.getServiceType() == TaskBean.RESCUE_TRAILER)
 			{
 				task_type_layout.setVisibility(View.GONE);
 			}
-			else if(newTaskBean.getServiceType() == 1)
+			else if(newTaskBean.getServiceType() == TaskBean.RESCUE_LIVE)
 			{
 				task_type_layout.setVisibility(View.VISIBLE);
 				task_type_tv.setText(newTaskBean.getServicePro());
@@ -648,13 +649,13 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		// The list is sorted nearest first, then trimmed to the 20 nearest. For example, with 23
 		// tasks the 3 farthest are dropped.
 		sort(mNewTaskList);
-		if(mNewTaskList.size() > 20)
+		if(mNewTaskList.size() > ApplicationConfig.TASK_MAX_SIZE)
 		{
 			do
 			{
 				mNewTaskList.remove(mNewTaskList.size() - 1);
 			}
-			while(mNewTaskList.size() > 20);
+			while(mNewTaskList.size() > ApplicationConfig.TASK_MAX_SIZE);
 		}
 		mTaskLvAdapter.notifyDataSetChanged();
 		updateImageNoData();
@@ -679,7 +680,7 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		start_pause_status = true;
 		DriverApplication application = ((DriverApplication)getActivity().getApplication());
 		mDriverInfo = application.getDriverInfo(getActivity());
-		mDriverInfo.setStatus(1);
+		mDriverInfo.setStatus(DriverInfo.DRIVER_STATUS_BEGIN);
 		application.setDriverInfo(mDriverInfo);
 	}
 	public synchronized void pauseTask(){
@@ -688,7 +689,7 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		start_pause_status = false;
 		DriverApplication application = ((DriverApplication)getActivity().getApplication());
 		mDriverInfo = application.getDriverInfo(getActivity());
-		mDriverInfo.setStatus(0);
+		mDriverInfo.setStatus(DriverInfo.DRIVER_STATUS_FORBIT);
 		application.setDriverInfo(mDriverInfo);
 	}
 		

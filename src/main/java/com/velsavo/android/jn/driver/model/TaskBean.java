@@ -333,10 +333,9 @@ public class TaskBean implements Serializable {
 	 * @return
 	 */
 	public int getBnessImgId() {
-		// The literals 1 and 2 are RESCUE_LIVE and RESCUE_TRAILER, so this returns the same icon
-		// as getServiceTypeImgId.
-		return serviceType == 1 ? R.drawable.ic_task_xianchang
-				: (serviceType == 2 ? R.drawable.ic_task_tuoche
+		// The same icon as getServiceTypeImgId.
+		return serviceType == RESCUE_LIVE ? R.drawable.ic_task_xianchang
+				: (serviceType == RESCUE_TRAILER ? R.drawable.ic_task_tuoche
 						: R.drawable.ic_launcher);
 	}
 

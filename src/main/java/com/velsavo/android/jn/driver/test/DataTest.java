@@ -44,7 +44,7 @@ public class DataTest {
 			taskBean.setBeginLocal("起始地"+RandomUtils.getRandom(99));
 			taskBean.setEndLocal("目的地"+RandomUtils.getRandom(99));
 			taskBean.setServicePro("送油 送水");
-			taskBean.setServiceType(1);
+			taskBean.setServiceType(TaskBean.RESCUE_LIVE);
 			taskBean.setCreateTime("创建时间"+RandomUtils.getRandom(99));
 			taskBean.setDistance(RandomUtils.getRandom(99));
 			data.add(taskBean);
@@ -61,7 +61,7 @@ public class DataTest {
 			taskBean.setBeginLocal("起始地"+RandomUtils.getRandom(99));
 			taskBean.setEndLocal("目的地"+RandomUtils.getRandom(99));
 			taskBean.setServicePro("");
-			taskBean.setServiceType(2);
+			taskBean.setServiceType(TaskBean.RESCUE_TRAILER);
 			taskBean.setCreateTime("创建时间"+RandomUtils.getRandom(99));
 			taskBean.setDistance(RandomUtils.getRandom(99));
 			data.add(taskBean);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velsavo.android.jn.driver.DriverApplication;
+import com.velsavo.android.jn.driver.constant.StatusConstant;
 import com.velsavo.android.jn.driver.model.CarInfo;
 import com.velsavo.android.jn.driver.model.ConfirmInfo;
 import com.velsavo.android.jn.driver.model.DriverInfo;
@@ -38,7 +39,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+dataStr);
 			JSONObject obj = new JSONObject(dataStr);
 			int status = obj.getInt("status");
-			if (1 == status) {
+			if (StatusConstant.DRIVER_SUCC == status) {
 				result = true;
 			}
 		}catch (JSONException e) {
@@ -62,7 +63,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+dataStr);
 			JSONObject obj = new JSONObject(dataStr);
 			int status = obj.getInt("status");
-			if (1 == status) {
+			if (StatusConstant.DRIVER_SUCC == status) {
 				JSONArray items = obj.getJSONArray("msg");
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);
@@ -97,7 +98,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+dataStr);
 			JSONObject obj = new JSONObject(dataStr);
 			int status = obj.getInt("status");
-			if (1 == status) {
+			if (StatusConstant.DRIVER_SUCC == status) {
 				JSONObject task = obj.getJSONObject("msg");
 				
 				TaskBean taskBean = new TaskBean();
@@ -140,7 +141,7 @@ public class DriverJsonTools {
 			String dataStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(dataStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				JSONArray array=rootObj.getJSONArray("msg");
 				if(0!=array.length()){
 					data=new ArrayList<CarInfo>();
@@ -167,7 +168,7 @@ public class DriverJsonTools {
 			String rootStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				JSONObject msgObj=rootObj.getJSONObject("msg");
 				DriverInfo driverInfo=new DriverInfo();
 				driverInfo.setDriverId(msgObj.getString("driverId"));
@@ -191,7 +192,7 @@ public class DriverJsonTools {
 	
 	public static boolean isGetVcSuccess(String telNumStr){
 		boolean result = false;
-		if(1==getVc(telNumStr)){
+		if(StatusConstant.DRIVER_SUCC==getVc(telNumStr)){
 			result = true;
 		}
 		return result;
@@ -220,7 +221,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+dataStr);
 			JSONObject obj = new JSONObject(dataStr);
 			int status = obj.getInt("status");
-			if (1 == status) {
+			if (StatusConstant.DRIVER_SUCC == status) {
 				result = true;
 			}
 		}catch (JSONException e) {
@@ -239,7 +240,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+dataStr);
 			JSONObject obj = new JSONObject(dataStr);
 			int status = obj.getInt("status");
-			if (1 == status) {
+			if (StatusConstant.DRIVER_SUCC == status) {
 				result = true;
 			}
 		}catch (JSONException e) {
@@ -257,7 +258,7 @@ public class DriverJsonTools {
 			String rootStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				JSONObject msgObj=rootObj.getJSONObject("msg");
 				result=msgObj.getString("price");
 			}
@@ -277,7 +278,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+rootStr);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				JSONObject msgObj=rootObj.getJSONObject("msg");
 				String carId=msgObj.getString("carId");
 				String carnum=msgObj.getString("carnum");
@@ -337,7 +338,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+rootStr);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				VersionUpdateInfo info=new VersionUpdateInfo();
 				JSONObject msgObj=rootObj.getJSONObject("msg");
 				info.setContent(msgObj.getString("content"));
@@ -362,7 +363,7 @@ public class DriverJsonTools {
 			Log.e("DriverLog",""+rootStr);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");
-			if(1==status){
+			if(StatusConstant.DRIVER_SUCC==status){
 				UserPayment info=new UserPayment();
 				info.setPayment(rootObj.getJSONObject("msg").getInt("paymentconfigname"));
 				result = info;

@@ -3,6 +3,8 @@ package com.velsavo.android.jn.driver.util;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.velsavo.android.jn.driver.constant.StatusConstant;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,7 @@ public class UploadUtils {
 	private static final String LINE_END = "\r\n";
 
 	/**
-	 * 服务器返回 200 且 JSON 中 status 为 1 时返回 true
+	 * 服务器返回 200 且 JSON 中 status 为 DRIVER_SUCC 时返回 true
 	 */
 	public static boolean uploadFile(Bitmap bitmap, String url, String fileName) {
 		if (bitmap == null) {
@@ -56,7 +58,7 @@ public class UploadUtils {
 			}
 			String body = HttpUtils.readText(conn.getInputStream());
 			Log.e("DriverLog", "upload " + fileName + ": " + body);
-			return new JSONObject(body).optInt("status") == 1;
+			return new JSONObject(body).optInt("status") == StatusConstant.DRIVER_SUCC;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
