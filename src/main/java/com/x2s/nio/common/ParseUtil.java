@@ -12,12 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ParseUtil {
-	public static TaskModel getMessage(Message messgae){
+	public static TaskModel getMessage(Message message){
 		TaskModel obj=null;
 		try {
 			// Only type "101" is parsed; any other type returns null.
-			if("101".equals(messgae.getType()))
-				obj=new Gson().fromJson(messgae.getContent(),TaskModel.class);
+			if("101".equals(message.getType()))
+				obj=new Gson().fromJson(message.getContent(),TaskModel.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

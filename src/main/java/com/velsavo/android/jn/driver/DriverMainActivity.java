@@ -315,9 +315,9 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 	/** 获取消息，修改实际业务 */
 	public void getMIntent(Intent intent) {
 		if (null != intent) {
-			Message mmessage = (Message) intent.getSerializableExtra("message");
-			if (null != mmessage) {
-				onMessageReceived(mmessage);
+			Message message = (Message) intent.getSerializableExtra("message");
+			if (null != message) {
+				onMessageReceived(message);
 			} else {
 				ReplyBody replybody = (ReplyBody) intent.getSerializableExtra("replybody");
 				if (null != replybody) {
@@ -444,11 +444,11 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 		} else if ("106".equals(message.getType())) {
 			// ParseUtil returns -1 when no single order id is present. That case closes every
 			// order screen instead of just one.
-			int ordrt_id = ParseUtil.getOrderId(message);
-			if (ordrt_id == -1) {
+			int orderId = ParseUtil.getOrderId(message);
+			if (orderId == -1) {
 				GlobalApplication.getInstance().exitAll();
 			} else {
-				GlobalApplication.getInstance().exit(ordrt_id + "");
+				GlobalApplication.getInstance().exit(orderId + "");
 			}
 			showUserCancelDialog();// 告知用戶本任務已取消
 			// 任務取消，重新刷新
@@ -496,10 +496,10 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 			});
 		} else if ("107".equals(message.getType())) {
 			// 任務取消，重新刷新
-			int ordrt_id = ParseUtil.getOrderId(message);
+			int orderId = ParseUtil.getOrderId(message);
 			// An id of -1 is skipped here, but the all-task list is still refreshed.
-			if (mNewTaskFragment != null && ordrt_id != -1) {
-				mNewTaskFragment.removeTask(String.valueOf(ordrt_id));
+			if (mNewTaskFragment != null && orderId != -1) {
+				mNewTaskFragment.removeTask(String.valueOf(orderId));
 			}
 			if (mAllTaskFragment != null) {
 				mAllTaskFragment.refreshData();

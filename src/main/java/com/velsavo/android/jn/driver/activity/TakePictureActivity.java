@@ -381,26 +381,26 @@ public class TakePictureActivity extends Activity {
 				String strTime = formatter.format(currentTime);
 				// One timestamp per attempt, so all files from a send share a prefix and differ
 				// only by the _1.._4 suffix.
-				String fineName = orderId + strTime;
+				String fileName = orderId + strTime;
 				// Success flags outlive a failed attempt, so pressing send again uploads only the
 				// slots not yet sent. setBitmap clears a slot's flag when that photo is retaken.
 				if (!success1) {
-					success1 = UploadUtils.uploadFile(bitmap1, url1, fineName
+					success1 = UploadUtils.uploadFile(bitmap1, url1, fileName
 							+ "_1");
 				}
 				if (!success2) {
-					success2 = UploadUtils.uploadFile(bitmap2, url2, fineName
+					success2 = UploadUtils.uploadFile(bitmap2, url2, fileName
 							+ "_2");
 				}
 				if (!success3) {
-					success3 = UploadUtils.uploadFile(bitmap3, url3, fineName
+					success3 = UploadUtils.uploadFile(bitmap3, url3, fileName
 							+ "_3");
 				}
 				// Without isWyk the fourth photo is neither required nor uploaded.
 				if (isWyk) {
 					if (!success4) {
 						success4 = UploadUtils.uploadFile(bitmap4, url4,
-								fineName + "_4");
+								fileName + "_4");
 					}
 				}
 				mHandler.post(new Runnable() {

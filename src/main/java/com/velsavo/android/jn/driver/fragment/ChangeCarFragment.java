@@ -125,9 +125,9 @@ public class ChangeCarFragment extends Fragment implements View.OnClickListener 
 		int id = v.getId();
 		if (id == R.id.choose_car_btn) {
 			// 判断是哪个button发生后打开对应的页面
-			Intent intent2 = new Intent(getActivity(),
+			Intent intent = new Intent(getActivity(),
 					DriverLoginChooseCarActivity2.class);
-			startActivityForResult(intent2, DriverLoginChooseCarActivity.REQUSET);
+			startActivityForResult(intent, DriverLoginChooseCarActivity.REQUSET);
 		} else if (id == R.id.update_btn) {
 			// 提交修改后的司机信息
 			updateDriverCarInfo();

@@ -29,9 +29,9 @@ public class DataTest {
 	}
 	
 	public static List<TaskBean> getNewTaskBeans(){
-		int result2 = RandomUtils.getRandom(2);
+		int result = RandomUtils.getRandom(2);
         List<TaskBean> data=new ArrayList<TaskBean>();
-		if(0==result2){
+		if(0==result){
 			TaskBean taskBean=new TaskBean();
 			taskBean.setUserName("用户名"+RandomUtils.getRandom(100));
 			taskBean.setMobile("1550000000"+RandomUtils.getRandom(9));
@@ -48,7 +48,7 @@ public class DataTest {
 			taskBean.setCreateTime("创建时间"+RandomUtils.getRandom(99));
 			taskBean.setDistance(RandomUtils.getRandom(99));
 			data.add(taskBean);
-		}else if(1==result2){
+		}else if(1==result){
 			TaskBean taskBean=new TaskBean();
 			taskBean.setUserName("用户名"+RandomUtils.getRandom(100));
 			taskBean.setMobile("1550000000"+RandomUtils.getRandom(9));

@@ -251,10 +251,10 @@ public class DriverJsonTools {
 		return result;
 	}
 	
-	public static String getOrderPriceInfo(String orderPrice){
+	public static String getOrderPriceInfo(String orderId){
 		String result = "";
 		try{
-			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/getOrderPrice/orderId=%s", orderPrice);
+			String url = String.format("http://api.rescue.example/wyjy/wyjy/driver/getOrderPrice/orderId=%s", orderId);
 			String rootStr = HttpUtils.getJsonContent(url);
 			JSONObject rootObj = new JSONObject(rootStr);
 			int status = rootObj.getInt("status");

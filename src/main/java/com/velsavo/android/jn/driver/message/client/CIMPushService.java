@@ -42,8 +42,8 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
 	private BroadcastReceiver broadcastReceiver;
 
     private Gps gps;
-	AlarmManager localAlarmManager;
-    PendingIntent localPendingIntent;
+	AlarmManager alarmManager;
+    PendingIntent keepAlivePendingIntent;
     public class LocalBinder extends Binder { 
 		public CIMPushService getService() { 
 			return CIMPushService.this; 
@@ -78,11 +78,11 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
 
         // FLAG_CANCEL_CURRENT replaces any earlier keep-alive intent, so only one repeating alarm
         // stays live.
-        localPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, KeepAliveReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);  
-		localAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        keepAlivePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, KeepAliveReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);  
+		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// First alarm after 5 minutes, then every 5 minutes (5*60*1000 = 300000 ms); RTC_WAKEUP
 		// wakes the device to deliver it.
-		localAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 5*60*1000, 5*60*1000, localPendingIntent);  
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 5*60*1000, 5*60*1000, keepAlivePendingIntent);  
 	}
 
 	private LocalBroadcastManager mLocalBroadcastManager;
@@ -101,11 +101,11 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
             }
         };
         //监听网络状态
-        IntentFilter intentFilter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // The same receiver is registered with both the local and the system broadcasts; onDestroy
         // unregisters both.
-        mLocalBroadcastManager.registerReceiver(broadcastReceiver, intentFilter1);
-        registerReceiver(broadcastReceiver, intentFilter1);
+        mLocalBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter);
     }
 	@Override
 	public void onDestroy() {
@@ -155,8 +155,8 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
 		if (CIMPushManager.ACTION_DESTORY.equals(action)) {// 销毁推送服务
 	        // The alarm is cancelled first so the repeating keep-alive broadcast stops before the
 	        // process goes away.
-	        localAlarmManager.cancel(localPendingIntent);  
-	        localPendingIntent.cancel();
+	        alarmManager.cancel(keepAlivePendingIntent);  
+	        keepAlivePendingIntent.cancel();
 			manager.destroy();
 			stopSelf();
 			// killProcess ends the whole app process, so nothing after this line runs.
