@@ -60,7 +60,6 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 		MenuLeftFragment.SLMenuListOnItemClickListener, ChangeCarFragment.DriverDataChangeListener,
 		View.OnClickListener, OnLocationGetListener {
 
-	private Gps gps;
 	private MenuLeftFragment mMenuLeftFragment;
 	private Fragment mContent;
 	private long exitTime = 0;
@@ -674,10 +673,8 @@ public class DriverMainActivity extends SlidingFragmentActivity implements
 		driver.setLat(entity.latitue);
 		driver.setLng(entity.longitude);
 		myApplication.setDriverInfo(driver);
-		gps = PositionUtil.gcj02_To_Bd09(entity.latitue,entity.longitude);
+		Gps gps = PositionUtil.gcj02_To_Bd09(entity.latitue,entity.longitude);
 		CommunicationHelper.uploadDriverLatAndLng(getApplication(),String.valueOf(gps.getWgLat()), String.valueOf(gps.getWgLon()));
-		// gps only holds the converted point for the upload above. It is not kept between fixes.
-		gps = null;
 	}
 
 	@Override

@@ -175,17 +175,12 @@ public class TaskCompleteActivity extends Activity {
         if (null != mProgressDialog) {
             mProgressDialog.show();
         }
-        // The payment request runs while the inner Runnable is being constructed, which happens on
-        // this worker thread. Moving that field into run() would put the network call on the UI
-        // thread.
         ThreadUtil.executeMore(new Runnable() {
             @Override
             public void run() {
-
+                // 在后台线程中请求付款方式
+                final UserPayment payment = DriverJsonTools.getUserPayment(mTaskBean.getOrderId());
                 mHandler.post(new Runnable() {
-
-                    // 在后台线程中创建此Runnable时请求付款方式
-                    UserPayment payment = DriverJsonTools.getUserPayment(mTaskBean.getOrderId());
 
                     @Override
                     public void run() {

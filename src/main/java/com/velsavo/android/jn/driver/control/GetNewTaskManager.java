@@ -141,11 +141,9 @@ public class GetNewTaskManager {
     	// cached + 3 new = 7, so the 2 oldest are removed.
     	mNewTaskLinkList.addAll(mTask);
     	//进行固定任务容量上限的判断
-        if (mNewTaskLinkList.size() > TASK_MAX_SIZE ) {
-        	do {
-        		//移除先进链表的元素，防止溢出
-				mNewTaskLinkList.remove(0);
-			} while (mNewTaskLinkList.size() > TASK_MAX_SIZE);
+        while (mNewTaskLinkList.size() > TASK_MAX_SIZE) {
+        	//移除先进链表的元素，防止溢出
+			mNewTaskLinkList.remove(0);
 		}
         //任务缓存list中进行添加
 		mNewTaskList.addAll(mTask);

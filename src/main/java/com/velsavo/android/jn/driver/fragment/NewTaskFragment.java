@@ -649,13 +649,9 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 		// The list is sorted nearest first, then trimmed to the 20 nearest. For example, with 23
 		// tasks the 3 farthest are dropped.
 		sort(mNewTaskList);
-		if(mNewTaskList.size() > ApplicationConfig.TASK_MAX_SIZE)
+		while(mNewTaskList.size() > ApplicationConfig.TASK_MAX_SIZE)
 		{
-			do
-			{
-				mNewTaskList.remove(mNewTaskList.size() - 1);
-			}
-			while(mNewTaskList.size() > ApplicationConfig.TASK_MAX_SIZE);
+			mNewTaskList.remove(mNewTaskList.size() - 1);
 		}
 		mTaskLvAdapter.notifyDataSetChanged();
 		updateImageNoData();

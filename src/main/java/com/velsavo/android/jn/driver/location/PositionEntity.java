@@ -15,7 +15,6 @@ public class PositionEntity
      */
     public PositionEntity()
     {
-        ;
     }
 
     /**

@@ -41,7 +41,6 @@ import java.util.List;
 public class CIMPushService extends Service implements OnCIMMessageListener{
 	private BroadcastReceiver broadcastReceiver;
 
-    private Gps gps;
 	AlarmManager alarmManager;
     PendingIntent keepAlivePendingIntent;
     public class LocalBinder extends Binder { 
@@ -319,9 +318,8 @@ public class CIMPushService extends Service implements OnCIMMessageListener{
 		driver.setLng(mPositionEntity.longitude);
 		myApplication.setDriverInfo(driver);
 		// The coordinates go through PositionUtil.gcj02_To_Bd09 before upload.
-		gps = PositionUtil.gcj02_To_Bd09(mPositionEntity.latitue, mPositionEntity.longitude);
+		Gps gps = PositionUtil.gcj02_To_Bd09(mPositionEntity.latitue, mPositionEntity.longitude);
 		CommunicationHelper.uploadDriverLatAndLng(getApplication(), gps.getWgLat()+"", gps.getWgLon()+"");
-		gps = null;
 	}
 
 	public void onRegecodeGet(PositionEntity mPositionEntity) {
