@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.PlatformServer;
 
-/** 主界面: 推送连接、定位上报、左侧菜单; 服务器事件; 最小化; 推送保活 (issue 4) */
+/** 主界面: 推送连接、定位上报、左侧菜单; 服务器事件; 最小化; 推送保活 */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

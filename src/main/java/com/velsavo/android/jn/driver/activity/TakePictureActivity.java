@@ -532,7 +532,7 @@ public class TakePictureActivity extends Activity {
 			// The slot is picked by the identity of the ImageView saved in onItemClick.
 			if (clickView == leftTopImg) {
 				// The old bitmap is recycled only after the view has been given the new one at
-				// line 478, so the view never draws a recycled bitmap.
+				// above, so the view never draws a recycled bitmap.
 				recyleBitmap(bitmap1);
 				bitmap1 = bitmap;
 				// Marks the new photo as not yet uploaded, so the next send includes it.
