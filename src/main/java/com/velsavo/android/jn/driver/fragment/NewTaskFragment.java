@@ -554,12 +554,12 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 	}
 
 	@Override
-	public void onArrivedWayPoint(int arg0) {
+	public void onArrivedWayPoint(int wayPointIndex) {
 		
 	}
 
 	@Override
-	public void onCalculateRouteFailure(int arg0) {
+	public void onCalculateRouteFailure(int errorCode) {
 		dissmissProgressDialog();
 	}
 
@@ -577,12 +577,12 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 	}
 
 	@Override
-	public void onGetNavigationText(int arg0, String arg1) {
+	public void onGetNavigationText(int type, String text) {
 		
 	}
 
 	@Override
-	public void onGpsOpenStatus(boolean arg0)
+	public void onGpsOpenStatus(boolean enabled)
 	{
 		
 	}
@@ -600,19 +600,19 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 	}
 
 	@Override
-	public void onLocationChange(AMapNaviLocation arg0)
+	public void onLocationChange(AMapNaviLocation location)
 	{
 		
 	}
 
 	@Override
-	public void onNaviInfoUpdate(NaviInfo arg0)
+	public void onNaviInfoUpdate(NaviInfo naviInfo)
 	{
 		
 	}
 
 	@Override
-	public void onNaviInfoUpdated(AMapNaviInfo arg0)
+	public void onNaviInfoUpdated(AMapNaviInfo naviInfo)
 	{
 		
 	}
@@ -628,7 +628,7 @@ public class NewTaskFragment extends Fragment implements View.OnClickListener,Ad
 	}
 
 	@Override
-	public void onStartNavi(int arg0) {
+	public void onStartNavi(int naviMode) {
 		
 	}
 
